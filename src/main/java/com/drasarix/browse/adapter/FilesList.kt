@@ -1,0 +1,64 @@
+package com.drasarix.browse.adapter
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.TextView
+import com.drasarix.browse.BrowseFragment
+import com.drasarix.browse.models.FileEntry
+import com.drasarix.browse.utils.Pointer
+import com.drasarix.browse.utils.getIcon
+import com.drasarix.browse.utils.getThumbnail
+import com.drasarix.browse.utils.toShortString
+import com.drasarix.share.R
+
+class FilesList(
+    files: ArrayList<FileEntry>,
+    selectedFiles: HashMap<String, FileEntry>,
+    selectListener: Pointer<BrowseFragment.FileSelectListener>,
+    isFolderSelect: Boolean
+): ListBase(files, selectedFiles, selectListener, isFolderSelect) {
+    private fun createListView(): View {
+        return inflater!!.inflate(
+            R.layout.file_item,
+            null
+        )
+    }
+
+    override fun getView(position: Int, convertView: View?): View {
+        val v = convertView ?: createListView()
+
+        val file = files[position]
+        val select=v.findViewById(R.id.file_item_checkbox) as CheckBox
+        val nameView=v.findViewById(R.id.file_item_name) as TextView
+        val metaView=v.findViewById(R.id.file_item_meta) as TextView
+        val thumbnail=v.findViewById(R.id.file_item_thumbnail) as ImageView
+
+        nameView.text=file.name
+        if (file.file.isDirectory) {
+            metaView.text = "${toShortString(file.size)}B (${file.contentCount})"
+        }else{
+            metaView.text = "${toShortString(file.size)}B"
+        }
+
+        select.setOnCheckedChangeListener { _, isChecked ->
+            selectListener.get()?.onSelect(files[position],isChecked)
+        }
+
+        val path=file.file.absolutePath
+        select.isChecked=selectedFiles.containsKey(path)
+
+        select.visibility=if (isFolderSelect||!file.file.isDirectory) View.VISIBLE else View.GONE
+
+        if (getThumbnail(file)!=null){
+            val imageBitmap = getThumbnail(file)!!
+            thumbnail.setImageBitmap(imageBitmap)
+            thumbnail.scaleType=ImageView.ScaleType.CENTER_CROP
+        }else{
+            thumbnail.setImageResource(getIcon(file))
+            thumbnail.scaleType=ImageView.ScaleType.FIT_CENTER
+        }
+
+        return v
+    }
+}

@@ -1,0 +1,53 @@
+package com.drasarix.browse.adapter
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ImageView
+import com.drasarix.browse.BrowseFragment
+import com.drasarix.browse.models.FileEntry
+import com.drasarix.browse.utils.Pointer
+import com.drasarix.browse.utils.getIcon
+import com.drasarix.browse.utils.getThumbnail
+import com.drasarix.share.R
+
+class ImagesList(
+    files: ArrayList<FileEntry>,
+    selectedFiles: HashMap<String, FileEntry>,
+    selectListener: Pointer<BrowseFragment.FileSelectListener>,
+    isFolderSelect: Boolean
+): ListBase(files, selectedFiles, selectListener, isFolderSelect) {
+    private fun createView(): View {
+        return inflater!!.inflate(
+            R.layout.file_item_grid,
+            null
+        )
+    }
+
+    override fun getView(position: Int, convertView: View?): View {
+        val v = convertView ?: createView()
+
+        val file = files[position]
+        val select=v.findViewById(R.id.file_item_checkbox) as CheckBox
+        val thumbnail=v.findViewById(R.id.file_item_thumbnail) as ImageView
+
+        select.setOnCheckedChangeListener { _, isChecked ->
+            selectListener.get()?.onSelect(files[position],isChecked)
+        }
+
+        val path=file.file.absolutePath
+        select.isChecked=selectedFiles.containsKey(path)
+
+        select.visibility=if (isFolderSelect||!file.file.isDirectory) View.VISIBLE else View.GONE
+
+        if (getThumbnail(file)!=null){
+            val imageBitmap = getThumbnail(file)!!
+            thumbnail.setImageBitmap(imageBitmap)
+            thumbnail.scaleType=ImageView.ScaleType.CENTER_CROP
+        }else{
+            thumbnail.setImageResource(getIcon(file))
+            thumbnail.scaleType=ImageView.ScaleType.FIT_CENTER
+        }
+
+        return v
+    }
+}

@@ -1,0 +1,3 @@
+package com.drasarix.connect
+
+class ConnectionException(message: String): Exception(message)

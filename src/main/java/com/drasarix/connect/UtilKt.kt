@@ -1,0 +1,17 @@
+package com.drasarix.connect
+
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes
+import com.google.android.gms.nearby.connection.Payload
+import java.util.Locale
+
+fun Status.toDebugString(): String {
+    return String.format(Locale.US,"[%d]%s",
+        this.statusCode,
+        this.statusMessage ?: ConnectionsStatusCodes.getStatusCodeString(this.statusCode)
+    )
+}
+
+fun Payload.getHeader(): List<String>? {
+    return this.asBytes()?.let { String(it).split("\n") }
+}
