@@ -71,10 +71,10 @@ class BrowseActivity : BaseShareActivity() {
             }
             FLog.event("sendSelectedClick", args)
             // The selection must be handed over before this activity finishes.
-            ConnectedActivity.setSelectedFiles(selectedFiles)
+            ConnectedActivity.selectedFiles = selectedFiles
             // With finishOnSend, no screen is started and finishing returns to the caller.
             if (!isFinishOnSend) {
-                if (ConnectionsManager.Instance.isConnected()) {
+                if (ConnectionsManager.instance.isConnected()) {
                     val intent = Intent(this@BrowseActivity, ConnectedActivity::class.java)
                     startActivity(intent)
                 }

@@ -165,7 +165,7 @@ abstract class BrowseBaseFragment: Fragment(), BrowsePagerAdapter.FragmentBackBu
     for (entry in stack)
       // Each item's idx equals its stack index because the bar was emptied first.
       breadcrumbs.addItem(Item(entry.name, breadcrumbs.size))
-    breadcrumbs.setListener(breadcrumbListener)
+    breadcrumbs.listener = breadcrumbListener
   }
 
   private val breadcrumbListener = object : Navigation.BreadcrumbClickListener {
@@ -316,7 +316,7 @@ abstract class BrowseBaseFragment: Fragment(), BrowsePagerAdapter.FragmentBackBu
     } else if (isSelectOnly)
       select(position)
     else
-      entry.openFile(context!!, position, files)
+      openFile(entry, context!!, position, files)
   }
 
   private fun onItemLongClick(position: Int): Boolean {
@@ -326,7 +326,7 @@ abstract class BrowseBaseFragment: Fragment(), BrowsePagerAdapter.FragmentBackBu
     if (file.isProtected() || file.isDirectory)
       return false
     else {
-      entry.openFile(context!!, position, files)
+      openFile(entry, context!!, position, files)
       return true
     }
   }

@@ -78,7 +78,7 @@ class BrowseFragment : BrowseBaseFragment() {
         files.addAll(list.children)
         firstIndex = -1
         lastIndex = -1
-        isEmpty = files.isEmpty()
+        setEmpty(files.isEmpty())
         retrieveThumbnails()
         switchView(browseType)
         listAdapter.notifyDataSetChanged()

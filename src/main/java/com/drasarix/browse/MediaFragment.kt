@@ -203,7 +203,7 @@ class MediaFragment : BrowseBaseFragment(),
         // The visible range is reset so thumbnails are fetched again for the new contents.
         firstIndex = -1
         lastIndex = -1
-        empty = files.isEmpty()
+        setEmpty(files.isEmpty())
 
         retrieveThumbnails()
         if (isFiles) {

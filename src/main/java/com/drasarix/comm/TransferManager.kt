@@ -47,13 +47,13 @@ class TransferManager {
    * At most one send runs at a time: busy while a header awaits its result, while any profile
    * image is pending, or once in-progress transfers reach QUEUE_SIZE.
    */
-  fun isBusy(): Boolean {
+  val isBusy: Boolean get() {
     if (sendingPayloadHeader != null) return true
     if (!profilePayloads.isEmpty()) return true
     var count = 0
     for (entry in payloads.entries) {
       val item = entry.value
-      if (item.status.isInProgress()) count++
+      if (item.status.isInProgress) count++
     }
     return count >= QUEUE_SIZE
   }
@@ -62,7 +62,7 @@ class TransferManager {
     // Setting sendingPayloadHeader makes the next isBusy check true, so each call starts at most
     // one send.
     for (i in 0 until queue.getSize()) {
-      if (isBusy()) {
+      if (isBusy) {
         break
       }
       val payload = queue.pop()
@@ -96,14 +96,14 @@ class TransferManager {
         PayloadTransferUpdate.Status.SUCCESS -> {
           payload.status = TransferPayload.Status.COMPLETED
           FLog.event(
-              if (payload.isReceive()) "receiveComplete"
+              if (payload.isReceive) "receiveComplete"
               else "sendComplete", mapOf(
               "name" to payload.pathName,
               "mimeType" to payload.mimeType,
               "size" to (payload.file?.length() ?: -1L)
                   .toString()
           ))
-          if (payload.isReceive()) {
+          if (payload.isReceive) {
             saveFile(payload)
           }
           listener?.onProgress(endpoint, payload)
@@ -113,7 +113,7 @@ class TransferManager {
         PayloadTransferUpdate.Status.FAILURE -> {
           payload.status = TransferPayload.Status.FAILED
           FLog.event(
-              if (payload.isReceive()) "receiveFail"
+              if (payload.isReceive) "receiveFail"
               else "sendFail", mapOf(
               "name" to payload.pathName,
               "mimeType" to payload.mimeType,

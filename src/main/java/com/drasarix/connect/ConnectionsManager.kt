@@ -264,6 +264,7 @@ class ConnectionsManager private constructor(): GoogleApiClient.OnConnectionFail
                 stopDiscovering()
                 stopAdvertising()
             }
+            State.UNKNOWN -> { }
         }
     }
 
@@ -357,7 +358,7 @@ class ConnectionsManager private constructor(): GoogleApiClient.OnConnectionFail
             Nearby.Connections.disconnectFromEndpoint(googleApiClient, endpoint.id)
         }
         if (establishedConnections.isNotEmpty()) {
-            val endpoint = getConnectedEndpoint()!!
+            val endpoint = connectedEndpoint!!
             establishedConnections.clear()
             listener?.onEndpointDisconnected(endpoint)
         }
@@ -394,7 +395,7 @@ class ConnectionsManager private constructor(): GoogleApiClient.OnConnectionFail
 
     fun isConnected() = !establishedConnections.isEmpty()
 
-    fun getConnectedEndpoint(): Endpoint? {
+    val connectedEndpoint: Endpoint? get() {
         for (endpointId in establishedConnections) {
             return EndpointCollection.instance.getById(endpointId)
         }

@@ -5,10 +5,10 @@ import com.google.android.gms.nearby.connection.ConnectionsStatusCodes
 import com.google.android.gms.nearby.connection.Payload
 import java.util.Locale
 
-fun Status.toDebugString(): String {
+fun toDebugString(status: Status): String {
     return String.format(Locale.US,"[%d]%s",
-        this.statusCode,
-        this.statusMessage ?: ConnectionsStatusCodes.getStatusCodeString(this.statusCode)
+        status.statusCode,
+        status.statusMessage ?: ConnectionsStatusCodes.getStatusCodeString(status.statusCode)
     )
 }
 

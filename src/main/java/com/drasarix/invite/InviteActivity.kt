@@ -295,7 +295,7 @@ class InviteActivity : AppCompatActivity(), ContactsLoader.ActionListener {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         val listView = findViewById<ListView>(R.id.invites_list)
-        adapter.setContext(this)
+        adapter.context = this
         listView.adapter = adapter
 
         listView.onItemClickListener = onListItemClickListener

@@ -28,8 +28,7 @@ class Profile private constructor() {
     val imageFile: File?
         get() = if (image == null) null else context?.getFileStreamPath(PHOTO_FILE)?.let { if (it.exists()) it else null }
 
-    val isComplete: Boolean
-        get() = name != null
+    fun isComplete(): Boolean = name != null
 
     val fullName: String
         get() = "$hash${name ?: "Unknown"}"

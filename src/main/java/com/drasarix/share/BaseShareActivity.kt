@@ -32,8 +32,8 @@ import java.io.File
  */
 abstract class BaseShareActivity : AppCompatActivity(), TransferManager.SendReceiveListener, ConnectionsManager.Listener {
 
-    open val isRequireWiFi = true
-    open val isApprovalRequired = true
+    open fun isRequireWiFi() = true
+    open fun isApprovalRequired() = true
 
     private var resumed: Boolean = false
     private fun setActivityResumed(isActivityResumed: Boolean) {
@@ -45,16 +45,16 @@ abstract class BaseShareActivity : AppCompatActivity(), TransferManager.SendRece
     override fun onResume() {
         super.onResume()
         setActivityResumed(true)
-        ConnectionsManager.getInstance().listener = this
-        TransferManager.getInstance().listener = this
+        ConnectionsManager.instance.listener = this
+        TransferManager.instance.listener = this
     }
 
     override fun onPause() {
         super.onPause()
         setActivityResumed(false)
         // Cleared so the singletons stop calling into an activity that is no longer in front.
-        ConnectionsManager.getInstance().listener = null
-        TransferManager.getInstance().listener = null
+        ConnectionsManager.instance.listener = null
+        TransferManager.instance.listener = null
     }
 
     private var toastObj: Toast? = null
@@ -110,15 +110,15 @@ abstract class BaseShareActivity : AppCompatActivity(), TransferManager.SendRece
     open fun onConnected() {
         // Assumes the manager already holds the endpoint when the connected message arrives; `!!`
         // throws if it is null.
-        TransferManager.getInstance().sendProfile(ConnectionsManager.getInstance().connectedEndpoint!!)
+        TransferManager.instance.sendProfile(ConnectionsManager.instance.connectedEndpoint!!)
     }
 
     open fun updateProgress() {
         // With approval required, each progress message creates and refreshes the receive prompt.
-        if (isApprovalRequired) {
+        if (isApprovalRequired()) {
             //prompt
-            ReceiveDialog.getInstance().create(this)
-            ReceiveDialog.getInstance().update(this)
+            ReceiveDialog.instance.create(this)
+            ReceiveDialog.instance.update(this)
         }
     }
 

@@ -17,7 +17,7 @@ import com.drasarix.browse.models.FileEntry
 import com.drasarix.browse.models.openFile
 import com.drasarix.browse.services.ThumbnailRetriever
 import com.drasarix.browse.utils.getAppInfo
-import com.drasarix.browse.utils.getHasNoThumbnail
+import com.drasarix.browse.utils.hasNoThumbnail
 import com.drasarix.browse.utils.getMimeType
 import com.drasarix.comm.TransferManager
 import com.drasarix.comm.TransferPayload
@@ -62,7 +62,7 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_connected)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<View>(R.id.btn_send_more).setOnClickListener(object: View.OnClickListener {
             override fun onClick(it: View) {
                 val intent = Intent(this@ConnectedActivity, BrowseActivity::class.java)
@@ -140,7 +140,7 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
         super.onResume()
         // If the connection dropped while this screen was hidden, it closes. Otherwise anything
         // queued in selectedFiles is sent.
-        if (ConnectionsManager.instance.isConnected) {
+        if (ConnectionsManager.instance.isConnected()) {
             title = ConnectionsManager.instance.connectedEndpoint!!.name
             sendSelectedFiles()
         }
@@ -170,7 +170,7 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
                 val file = File(path)
                 // Directories and missing paths are skipped without notice.
                 if (file.isFile) {
-                    var mimeType = getMimeType(file)
+                    var mimeType = file.getMimeType()
                     var payload: TransferPayload?
                     val fileEntry = FileEntry(file)
                     fileEntry.getAppInfo(this)

@@ -76,19 +76,19 @@ class MainActivity : BaseShareActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val send = findViewById(R.id.button_send)
+        val send = findViewById<View>(R.id.button_send)
         send.setOnClickListener(onSendClick)
 
-        val files = findViewById(R.id.button_files)
+        val files = findViewById<View>(R.id.button_files)
         files.setOnClickListener(onFilesClick)
 
-        val invite = findViewById(R.id.button_invite)
+        val invite = findViewById<View>(R.id.button_invite)
         invite.setOnClickListener(onInviteClick)
 
-        val share = findViewById(R.id.button_share)
+        val share = findViewById<View>(R.id.button_share)
         share.setOnClickListener(onShareClick)
 
-        val profile = findViewById(R.id.layout_profile)
+        val profile = findViewById<View>(R.id.layout_profile)
         profile.setOnClickListener(onProfileClick)
 
         Fabric.with(this, Crashlytics())
@@ -125,13 +125,13 @@ class MainActivity : BaseShareActivity() {
         isProfileIncompleteLaunched = false
 
         // Check and track install
-        if (!TrackInstall.isTrackedNow()) {
+        if (!TrackInstall.isTrackedNow) {
             val trackInstall = TrackInstall("com.drasarix.share", this)
             trackInstall.execute(0)
         }
 
         // Load known endpoints
-        if (!EndpointCollection.getInstance().isLoaded) {
+        if (!EndpointCollection.instance.isLoaded) {
             EndpointLoader().execute(0)
         }
 
@@ -144,7 +144,7 @@ class MainActivity : BaseShareActivity() {
         // -1 stands for the current tab, which loads first. Then tabs 0 to count-1 follow, so the
         // current tab is requested a second time.
         var index = -1
-        val count = AllBrowsePagerAdapter.getCount()
+        val count = AllBrowsePagerAdapter.count
 
         fun preload() {
             if (index < count && isActivityResumed()) {
@@ -206,8 +206,8 @@ class MainActivity : BaseShareActivity() {
     private fun fillProfile() {
         // Show profile name and photo
         val createName = findViewById(R.id.profile_name) as TextView
-        createName.text = Profile.getInstance().name
-        val image = Profile.getInstance().image
+        createName.text = Profile.instance.name
+        val image = Profile.instance.image
         val createImage = findViewById(R.id.profile_photo) as ImageView
         if (image != null) {
             createImage.setImageBitmap(image)
@@ -235,7 +235,7 @@ class MainActivity : BaseShareActivity() {
         // All permissions granted
 
         // First check if profile is complete
-        if (!Profile.getInstance().isComplete()) {
+        if (!Profile.instance.isComplete()) {
             // Launches the profile screen at most once per resume, even though this check runs
             // again from permission results. onResume clears the flag, so returning with the
             // profile still incomplete opens it again.
@@ -250,7 +250,7 @@ class MainActivity : BaseShareActivity() {
             fillProfile()
 
             // Initialize Connections Manager
-            ConnectionsManager.getInstance().context = applicationContext
+            ConnectionsManager.instance.context = applicationContext
 
             // All done >> allow send/receive
             enableButtons(true)
@@ -264,10 +264,10 @@ class MainActivity : BaseShareActivity() {
     }
 
     private fun enableButtons(onOff: Boolean) {
-        val send = findViewById(R.id.button_send)
+        val send = findViewById<View>(R.id.button_send)
         send.setEnabled(onOff)
 
-        val receive = findViewById(R.id.button_files)
+        val receive = findViewById<View>(R.id.button_files)
         receive.setEnabled(onOff)
     }
 
@@ -291,7 +291,7 @@ class MainActivity : BaseShareActivity() {
                 // Requesting a required permissions and repeated multiple denials
                 result = false
                 // An indefinite snackbar stays until it is dismissed or Grant is tapped.
-                val view = findViewById(android.R.id.content)
+                val view = findViewById<View>(android.R.id.content)
                 val snackBar = Snackbar.make(view, permissionsStrings[permission] ?: "Require permission", Snackbar.LENGTH_INDEFINITE)
                         .setAction("Grant") {
                             requestAndroidPermission(permission)
@@ -304,7 +304,7 @@ class MainActivity : BaseShareActivity() {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this@MainActivity, permission)) {
                     // Explain why permission is required
                     result = false
-                    val view = findViewById(android.R.id.content)
+                    val view = findViewById<View>(android.R.id.content)
                     val snackBar = Snackbar.make(view, permissionsStrings[permission] ?: "Require permission", Snackbar.LENGTH_INDEFINITE)
                             .setAction("Grant") {
                                 requestAndroidPermission(permission)

@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import com.drasarix.browse.utils.getIcon
-import com.drasarix.browse.utils.getThumbnail
+import com.drasarix.browse.utils.icon
+import com.drasarix.browse.utils.thumbnail
 import com.drasarix.browse.utils.toShortString
 import com.drasarix.comm.TransferPayload
 
@@ -41,9 +41,9 @@ class ProgressListAdapter(private val items: List<TransferPayload>) : BaseAdapte
         textView.text = prefix +
                 file.status +
                 " " +
-                toShortString(file.progress) + "B" +
+                file.progress.toShortString() + "B" +
                 " / " +
-                toShortString(file.contentLength) + "B"
+                file.contentLength.toShortString() + "B"
     }
 
     private fun setTitle(textView: TextView, file: TransferPayload) {
@@ -65,12 +65,12 @@ class ProgressListAdapter(private val items: List<TransferPayload>) : BaseAdapte
             // item set.
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
         } else {
-            val bitmap = getThumbnail(file.fileEntry!!)
+            val bitmap = file.fileEntry!!.thumbnail
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap)
                 imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             } else {
-                imageView.setImageResource(getIcon(file.fileEntry!!))
+                imageView.setImageResource(file.fileEntry!!.icon)
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             }
         }

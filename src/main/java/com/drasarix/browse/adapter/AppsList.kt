@@ -7,8 +7,8 @@ import android.widget.TextView
 import com.drasarix.browse.BrowseFragment
 import com.drasarix.browse.models.FileEntry
 import com.drasarix.browse.utils.Pointer
-import com.drasarix.browse.utils.getIcon
-import com.drasarix.browse.utils.getThumbnail
+import com.drasarix.browse.utils.icon
+import com.drasarix.browse.utils.thumbnail
 import com.drasarix.browse.utils.toShortString
 import com.drasarix.share.R
 
@@ -52,12 +52,12 @@ class AppsList(files: ArrayList<FileEntry>,
         }
 
         // Thumbnails are cropped to fill the view. Fallback icons are fitted whole.
-        val thumbnailBitmap = file.getThumbnail()
+        val thumbnailBitmap = file.thumbnail
         if (thumbnailBitmap != null) {
             thumbnail.setImageBitmap(thumbnailBitmap)
             thumbnail.scaleType = ImageView.ScaleType.CENTER_CROP
         } else {
-            thumbnail.setImageResource(file.getIcon())
+            thumbnail.setImageResource(file.icon)
             thumbnail.scaleType = ImageView.ScaleType.FIT_CENTER
         }
         return view

@@ -5,10 +5,9 @@ enum class BrowseType {
     /**
      * Exhaustive when, so a new constant must be assigned grid or list here.
      */
-    fun isGrid(): Boolean {
-        return when (this) {
+    val isGrid: Boolean
+        get() = when (this) {
             IMAGES, APPS -> true
             FILES, VIDEOS, FOLDERS, AUDIO -> false
         }
-    }
 }

@@ -7,8 +7,8 @@ import android.widget.TextView
 import com.drasarix.browse.BrowseFragment
 import com.drasarix.browse.models.FileEntry
 import com.drasarix.browse.utils.Pointer
-import com.drasarix.browse.utils.getIcon
-import com.drasarix.browse.utils.getThumbnail
+import com.drasarix.browse.utils.icon
+import com.drasarix.browse.utils.thumbnail
 import com.drasarix.browse.utils.toShortString
 import com.drasarix.share.R
 
@@ -36,9 +36,9 @@ class FilesList(
 
         nameView.text=file.name
         if (file.file.isDirectory) {
-            metaView.text = "${toShortString(file.size)}B (${file.contentCount})"
+            metaView.text = "${file.size.toShortString()}B (${file.contentCount})"
         }else{
-            metaView.text = "${toShortString(file.size)}B"
+            metaView.text = "${file.size.toShortString()}B"
         }
 
         select.setOnCheckedChangeListener { _, isChecked ->
@@ -50,12 +50,12 @@ class FilesList(
 
         select.visibility=if (isFolderSelect||!file.file.isDirectory) View.VISIBLE else View.GONE
 
-        if (getThumbnail(file)!=null){
-            val imageBitmap = getThumbnail(file)!!
+        if (file.thumbnail!=null){
+            val imageBitmap = file.thumbnail!!
             thumbnail.setImageBitmap(imageBitmap)
             thumbnail.scaleType=ImageView.ScaleType.CENTER_CROP
         }else{
-            thumbnail.setImageResource(getIcon(file))
+            thumbnail.setImageResource(file.icon)
             thumbnail.scaleType=ImageView.ScaleType.FIT_CENTER
         }
 

@@ -6,8 +6,8 @@ import android.widget.ImageView
 import com.drasarix.browse.BrowseFragment
 import com.drasarix.browse.models.FileEntry
 import com.drasarix.browse.utils.Pointer
-import com.drasarix.browse.utils.getIcon
-import com.drasarix.browse.utils.getThumbnail
+import com.drasarix.browse.utils.icon
+import com.drasarix.browse.utils.thumbnail
 import com.drasarix.share.R
 
 class ImagesList(
@@ -39,12 +39,12 @@ class ImagesList(
 
         select.visibility=if (isFolderSelect||!file.file.isDirectory) View.VISIBLE else View.GONE
 
-        if (getThumbnail(file)!=null){
-            val imageBitmap = getThumbnail(file)!!
+        if (file.thumbnail!=null){
+            val imageBitmap = file.thumbnail!!
             thumbnail.setImageBitmap(imageBitmap)
             thumbnail.scaleType=ImageView.ScaleType.CENTER_CROP
         }else{
-            thumbnail.setImageResource(getIcon(file))
+            thumbnail.setImageResource(file.icon)
             thumbnail.scaleType=ImageView.ScaleType.FIT_CENTER
         }
 

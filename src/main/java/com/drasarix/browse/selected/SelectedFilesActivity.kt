@@ -1,6 +1,7 @@
 package com.drasarix.browse.selected
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.MediaScannerConnection
 import android.os.AsyncTask
@@ -44,7 +45,7 @@ class SelectedFilesActivity: BaseShareActivity() {
         val selectListenerPointer = Pointer<BrowseFragment.FileSelectListener>()
         selectListenerPointer.set(this.selectListener)
         val adapter = FileListAdapter(fileList, selectedFiles, selectListenerPointer, true)
-        adapter.setContext(this)
+        adapter.context = this
         selectedFileList.adapter = adapter
         selectedFileList.onItemClickListener = onListItemClickListener
 

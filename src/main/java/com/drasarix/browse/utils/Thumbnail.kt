@@ -61,7 +61,7 @@ private fun findMediaStoreImageThumbnail(context: Context, id: Long?): Bitmap? {
 						cursor.moveToFirst()
 						val imagePath = cursor.getString(0)
 						cursor.close()
-						bitmap.rotateBitmap(imagePath)
+						rotateBitmap(bitmap, imagePath)
 					} else {
 						cursor.close()
 						bitmap

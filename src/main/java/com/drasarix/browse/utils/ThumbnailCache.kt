@@ -6,7 +6,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
 
-private class ThumbnailCache {
+internal class ThumbnailCache {
     private val cache: HashMap<String, Bitmap> = HashMap()
     private val noThumbnail: HashSet<String> = HashSet()
     private val lastAccessed: HashMap<String, Long> = HashMap()
@@ -18,11 +18,11 @@ private class ThumbnailCache {
     /**
      * Only a hit refreshes the access time.
      */
-    fun get(path: String): Bitmap? = if (path in noThumbnail || path !in cache) null else cache[path].also {
+    operator fun get(path: String): Bitmap? = if (path in noThumbnail || path !in cache) null else cache[path].also {
         lastAccessed[path] = Date().time
     }
 
-    fun set(path: String, bitmap: Bitmap?) {
+    operator fun set(path: String, bitmap: Bitmap?) {
         if (bitmap == null) {
             noThumbnail.add(path)
         } else {

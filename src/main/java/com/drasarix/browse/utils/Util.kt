@@ -12,8 +12,7 @@ import java.io.File
 import java.io.IOException
 import java.util.HashMap
 
-val File.mimeType: String
-	get() {
+fun File.getMimeType(): String {
 		var type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 		if (type.isNullOrBlank() || type!!.split("/").size != 2) {
 			type = "*/*"
@@ -21,8 +20,7 @@ val File.mimeType: String
 		return type
 	}
 
-val File.documentType: DocumentType
-	get() {
+fun File.getDocumentType(): DocumentType {
 		val ext = extension.toLowerCase()
 		// The first DocumentType listing the extension wins; otherwise the result is OTHER.
 		return DocumentType.values().firstOrNull { ext in it.extensions } ?: DocumentType.OTHER
@@ -40,30 +38,27 @@ fun getFileType(mimeType: String): FileType {
 	}
 }
 
-val File.type: FileType
-	get() {
-		return getFileType(mimeType)
+fun File.getType(): FileType {
+		return getFileType(getMimeType())
 	}
 
 
 val File.icon: Int
 	get() {
-		return documentType.let {
+		return getDocumentType().let {
 			if (it != DocumentType.OTHER) {
 				it.icon
 			} else {
-				type.icon
+				getType().icon
 			}
 		}
 	}
 
-val File.isProtected: Boolean
-	get() {
+fun File.isProtected(): Boolean {
 		return !canRead() && !canWrite()
 	}
 
-val File.directorySizes: MutableMap<String, Long>
-	get() {
+fun File.getDirectorySizes(): MutableMap<String, Long> {
 		val sizes = HashMap<String, Long>()
 		try {
 			// Use the DU command to build a list of files/folders and their sizes

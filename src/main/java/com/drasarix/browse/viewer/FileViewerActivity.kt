@@ -39,7 +39,7 @@ class FileViewerActivity : BaseShareActivity() {
         val uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
         window.decorView.systemUiVisibility = uiOptions
 
-        actionBar?.hide()
+        supportActionBar?.hide()
 
         setContentView(R.layout.activity_file_viewer)
 

@@ -36,7 +36,7 @@ class PhotoViewerFragment : Fragment() {
         val imageView = rootView.findViewById<ImageView>(R.id.file_viewer_image) as ImageView
 
         // Decode the image once the view's size is known
-        getDimensions(imageView) {width, height ->
+        imageView.getDimensions {width, height ->
             try {
                 val absolutePath = entry.file.absolutePath
                 val bitmap = decodeSampledBitmap(absolutePath, width, height, true)

@@ -83,7 +83,8 @@ class TrackInstall(private val appId: String, private val context: Context) : As
     }
 
     private fun getInstallTrackUrl(android_id: String): String {
-        return "https://imo.im/imosdk/?event=install&android_id=" + android_id + "&app_id=" + appId
+        // The base comes from the trackInstall.baseUrl setting, so runs and tests can point it at this machine.
+        return System.getProperty("trackInstall.baseUrl", "https://imo.im/imosdk/") + "?event=install&android_id=" + android_id + "&app_id=" + appId
     }
 
     fun saveTracked() {
