@@ -1,0 +1,69 @@
+package com.drasarix.share
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
+
+/** The host's part of a run, done the way Android and a user at the phone would do it. */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Background tasks run as soon as they are started; their results still come through the main looper. */
+    fun boot() {
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        // A phone always has an android id
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e0c3d9b7f2e61")
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun launchMain(): MainActivity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+    }
+
+    /** Answers each permission request in turn as a user tapping Allow, or Deny where [allow] says so; returns them in order. */
+    fun answerPermissions(activity: Activity, allow: (String) -> Boolean = { true }): List<String> {
+        val asked = ArrayList<String>()
+        while (true) {
+            idle()
+            val request = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+            if (request?.action != PackageManager.ACTION_REQUEST_PERMISSIONS) return asked
+            shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).nextStartedActivity
+            val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+            asked.addAll(names)
+            val results = IntArray(names.size) {
+                if (allow(names[it])) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            }
+            names.filterIndexed { i, _ -> results[i] == PackageManager.PERMISSION_GRANTED }
+                    .forEach { shadowOf(app).grantPermissions(it) }
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        }
+    }
+
+    /** Starts the activity [from] asked Android to start, as Android would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity
+        check(intent.component?.className == type.name) { "started $intent" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
