@@ -67,3 +67,33 @@ object Host {
         else -> emptyList()
     }
 }
+
+/** A phone's content provider: rows in an in-memory SQLite table, queried with the caller's own selection and order. */
+class TableProvider(columns: List<String>, rows: List<List<Any?>>) : android.content.ContentProvider() {
+    private val db = android.database.sqlite.SQLiteDatabase.create(null)
+
+    init {
+        db.execSQL("CREATE TABLE t (${columns.joinToString()})")
+        for (row in rows) db.insert("t", null, android.content.ContentValues().apply {
+            columns.forEachIndexed { i, column ->
+                when (val value = row[i]) {
+                    null -> putNull(column)
+                    is Long -> put(column, value)
+                    is Int -> put(column, value)
+                    else -> put(column, value.toString())
+                }
+            }
+        })
+    }
+
+    /** Answers queries under [authority] from now on. */
+    fun register(authority: String) = org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(authority, this)
+
+    override fun onCreate() = true
+    override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            db.query("t", projection, selection, args, null, null, sort)
+    override fun getType(uri: android.net.Uri): String? = null
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+}

@@ -1,0 +1,131 @@
+package com.drasarix.profile
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.drasarix.comm.readLine
+import com.drasarix.share.Host
+import com.drasarix.share.MainActivity
+import com.drasarix.share.R
+import com.drasarix.share.TableProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** J2 profile, J14 helpers. Profile.instance lasts for the JVM: tests before the save see no profile. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class ProfileTest {
+    @Before
+    fun boot() = Host.boot()
+
+    private fun firstStartProfile(): ProfileActivity {
+        val main = Host.launchMain()
+        Host.answerPermissions(main)
+        return Host.follow(main, ProfileActivity::class.java)
+    }
+
+    private fun name(activity: Activity) = activity.findViewById<EditText>(R.id.profile_name).text.toString()
+
+    @Test
+    fun a_nameComesFromTheOwnerProfileFirst() {
+        TableProvider(listOf("display_name"), listOf(listOf("Erin Owner"))).register("com.android.contacts")
+        shadowOf(AccountManager.get(Host.app)).addAccount(Account("carol@gmail.com", "com.google"))
+        assertEquals("Erin Owner", name(firstStartProfile()))
+    }
+
+    @Test
+    fun b_withNoAccountThePickersAnswerIsUsed() {
+        val profile = firstStartProfile()
+        assertEquals("", name(profile))
+        val picker = shadowOf(profile).nextStartedActivityForResult
+        shadowOf(profile).receiveResult(picker.intent, Activity.RESULT_OK,
+                Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "dave@example.com"))
+        assertEquals("dave", name(profile))
+        assertTrue(profile.findViewById<TextView>(R.id.btn_profile_save).isEnabled)
+    }
+
+    private fun pickFromGallery(profile: ProfileActivity, width: Int, height: Int): Bitmap {
+        val file = File(Host.app.cacheDir, "${width}x$height.jpg")
+        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        profile.findViewById<TextView>(R.id.btn_profile_browse).performClick()
+        val pick = shadowOf(profile).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK to "image/*", pick.intent.action to pick.intent.type)
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        return (profile.findViewById<ImageView>(R.id.profile_photo).drawable as BitmapDrawable).bitmap
+    }
+
+    @Test
+    fun c_galleryPhotosAreCroppedToA256Square() {
+        val profile = firstStartProfile()
+        assertFalse(profile.findViewById<TextView>(R.id.btn_profile_save).isEnabled)
+        for ((w, h) in listOf(1024 to 768, 600 to 800)) {
+            val photo = pickFromGallery(profile, w, h)
+            assertEquals("$w x $h", 256 to 256, photo.width to photo.height)
+        }
+        assertTrue(profile.findViewById<TextView>(R.id.btn_profile_save).isEnabled)
+    }
+
+    @Test
+    fun d_saveWritesNameHashAndPhotoAndMainShowsThem() {
+        shadowOf(AccountManager.get(Host.app)).addAccount(Account("carol@gmail.com", "com.google"))
+        val profile = firstStartProfile()
+        assertEquals("carol", name(profile))
+        assertFalse(profile.findViewById<TextView>(R.id.btn_profile_cancel).isEnabled)
+        profile.findViewById<ImageView>(R.id.btn_profile_man_suit).performClick()
+        profile.findViewById<TextView>(R.id.btn_profile_save).performClick()
+        assertTrue(profile.isFinishing)
+
+        assertEquals(listOf("carol", Profile.instance.hash), File(Host.app.filesDir, Profile.NAME_FILE).readLines())
+        assertTrue(File(Host.app.filesDir, Profile.PHOTO_FILE).length() > 0)
+        assertTrue(Profile.instance.isComplete())
+        assertEquals(Profile.instance.hash + "carol", Profile.instance.fullName)
+
+        val main = Host.launchMain()
+        Host.answerPermissions(main)
+        assertEquals("carol", main.findViewById<TextView>(R.id.profile_name).text.toString())
+        assertTrue(main.findViewById<ImageView>(R.id.profile_photo).drawable is BitmapDrawable)
+
+        val again = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        assertEquals("carol", name(again))
+        assertTrue(again.findViewById<TextView>(R.id.btn_profile_cancel).isEnabled)
+    }
+
+    @Test
+    fun e_helpersDoWhatTheirCommentsSay() {
+        val image = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        val txt = image.toTxt()
+        assertTrue(txt.length % 2 == 0 && txt.all { it in 'A'..'Z' })
+        val back = txt.txtToBitmap()!!
+        assertEquals(8 to 8, back.width to back.height)
+        assertEquals(Color.BLUE, back.getPixel(3, 3))
+        assertNull(txt.dropLast(1).txtToBitmap())
+
+        assertEquals(listOf("abc", "def", "g"), "abcdefg".split(3))
+        assertEquals(emptyList<String>(), "".split(3))
+
+        val input = "one\ntwo\nrest".byteInputStream()
+        assertEquals(listOf("one", "two", ""), listOf(input.readLine(), input.readLine(), input.readLine()))
+    }
+}
