@@ -73,7 +73,8 @@ class TableProvider(columns: List<String>, rows: List<List<Any?>>) : android.con
     private val db = android.database.sqlite.SQLiteDatabase.create(null)
 
     init {
-        db.execSQL("CREATE TABLE t (${columns.joinToString()})")
+        // Typed as the phone's tables are, so '1' matches 1 and numbers sort as numbers
+        db.execSQL("CREATE TABLE t (${columns.mapIndexed { i, c -> c + if (rows.firstOrNull()?.get(i) is Number) " INTEGER" else " TEXT" }.joinToString()})")
         for (row in rows) db.insert("t", null, android.content.ContentValues().apply {
             columns.forEachIndexed { i, column ->
                 when (val value = row[i]) {
