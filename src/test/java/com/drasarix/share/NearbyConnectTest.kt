@@ -1,0 +1,60 @@
+package com.drasarix.share
+
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.widget.ListView
+import android.widget.TextView
+import com.drasarix.connect.ConnectionsManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** J7 find and connect. */
+@RunWith(RobolectricTestRunner::class)
+class NearbyConnectTest {
+    @Test
+    fun aPeerIsFoundListedAndConnectedAfterARefusal() {
+        Peer.startApp()
+        assertEquals(ConnectionsManager.State.SEARCHING, ConnectionsManager.instance.state)
+        val discover = org.robolectric.Robolectric.buildActivity(NearbyDiscoverActivity::class.java).setup().get()
+        val popup = ShadowDialog.getLatestDialog()
+        assertTrue(popup.isShowing)
+        assertTrue(Host.texts(popup.window!!.decorView).contains(discover.getString(R.string.title_discover_popup)))
+
+        val peer = Peer()
+        peer.accept = false
+        peer.advertise()
+        assertFalse(popup.isShowing)
+        val list = discover.findViewById<ListView>(R.id.device_list)
+        shadowOf(list).populateItems()
+        val row = list.getChildAt(0)
+        assertEquals("Bob", row.findViewById<TextView>(R.id.device_title).text.toString())
+        assertEquals("Available", row.findViewById<TextView>(R.id.device_subtitle).text.toString())
+
+        // Refused: the dialog goes and a toast says so
+        shadowOf(list).performItemClick(0)
+        val connecting = ShadowDialog.getLatestDialog()
+        assertTrue(Host.texts(connecting.window!!.decorView).contains("Connecting to Bob"))
+        Host.idle()
+        assertFalse(connecting.isShowing)
+        assertEquals("Failed to connect", ShadowToast.getTextOfLatestToast())
+        assertFalse(ConnectionsManager.instance.isConnected())
+
+        peer.accept = true
+        shadowOf(list).performItemClick(0)
+        Host.idle()
+        assertTrue(peer.connected)
+        val connected = Host.follow(discover, ConnectedActivity::class.java)
+        assertEquals("Bob", connected.title.toString())
+        assertEquals(ConnectionsManager.State.CONNECTED, ConnectionsManager.instance.state)
+        // The app's own profile photo went to the peer on connecting
+        val photo = peer.received.single { it.type == com.google.android.gms.nearby.connection.Payload.Type.FILE }
+        assertEquals(Color.GREEN, BitmapFactory.decodeFile(photo.asFile()!!.asJavaFile().path).getPixel(1, 1))
+    }
+}
