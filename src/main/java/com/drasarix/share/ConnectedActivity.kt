@@ -18,6 +18,7 @@ import com.drasarix.browse.models.openFile
 import com.drasarix.browse.services.ThumbnailRetriever
 import com.drasarix.browse.utils.getAppInfo
 import com.drasarix.browse.utils.hasNoThumbnail
+import com.drasarix.browse.utils.thumbnail
 import com.drasarix.browse.utils.getMimeType
 import com.drasarix.comm.TransferManager
 import com.drasarix.comm.TransferPayload
@@ -199,7 +200,9 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
                 val payload = progressList[i]
                 val fileEntry = payload.fileEntry
                 if (fileEntry != null) {
-                    if (!fileEntry.hasNoThumbnail) {
+                    // Rows whose thumbnail is already cached are left out, as ReceiveDialog does, or each
+                    // refresh of their rows would start another run from the next scroll callback.
+                    if (!fileEntry.hasNoThumbnail && fileEntry.thumbnail == null) {
                         // Received files are only eligible once complete. Outgoing files are
                         // always eligible.
                         if (!payload.isReceive || payload.status == TransferPayload.Status.COMPLETED) {

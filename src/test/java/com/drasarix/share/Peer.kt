@@ -10,6 +10,9 @@ import com.google.android.gms.nearby.connection.AdvertisingOptions
 import com.google.android.gms.nearby.connection.ConnectionInfo
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import com.google.android.gms.nearby.connection.ConnectionResolution
+import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
+import com.google.android.gms.nearby.connection.DiscoveryOptions
+import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
 import com.google.android.gms.nearby.connection.Payload
 import com.google.android.gms.nearby.connection.PayloadCallback
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
@@ -49,6 +52,18 @@ class Peer(val hash: String = "ABCDEFGH", val name: String = "Bob") {
 
     fun advertise() {
         Nearby.Connections.startAdvertising(client, hash + name, "com.drasarix.share.SERVICE_ID", lifecycle, AdvertisingOptions(Strategy.P2P_STAR))
+        Host.idle()
+    }
+
+    /** Finds the app's phone and asks it to connect, as a peer that opened its discover screen first. */
+    fun connectToApp() {
+        var appEndpoint: String? = null
+        Nearby.Connections.startDiscovery(client, "com.drasarix.share.SERVICE_ID", object : EndpointDiscoveryCallback() {
+            override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) { appEndpoint = endpointId }
+            override fun onEndpointLost(endpointId: String) {}
+        }, DiscoveryOptions(Strategy.P2P_STAR))
+        Host.idle()
+        Nearby.Connections.requestConnection(client, hash + name, appEndpoint!!, lifecycle)
         Host.idle()
     }
 

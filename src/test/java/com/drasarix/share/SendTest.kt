@@ -1,0 +1,79 @@
+package com.drasarix.share
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import com.drasarix.browse.BrowseActivity
+import com.drasarix.browse.models.FileEntry
+import com.drasarix.connect.ConnectionsManager
+import com.google.android.gms.nearby.connection.Payload
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J8 send files. */
+@RunWith(RobolectricTestRunner::class)
+class SendTest {
+    @Test
+    fun selectedFilesGoOneAtATimeAsHeaderThenFileAndBackDisconnects() {
+        val peer = Peer()
+        Host.boot()
+        val notes = Peer.file("notes.txt", "hello notes")
+        val song = Peer.file("song.mp3", "la la la la la")
+        ConnectedActivity.selectedFiles = hashMapOf(notes.path to FileEntry(notes), song.path to FileEntry(song))
+        val connected = Peer.connect(peer)
+        Host.idle()
+
+        // After the profile photo: header, file, header, file
+        val sent = peer.received.drop(1)
+        assertEquals(listOf(Payload.Type.BYTES, Payload.Type.FILE, Payload.Type.BYTES, Payload.Type.FILE), sent.map { it.type })
+        val byName = (0..1).associate { i ->
+            val header = String(sent[2 * i].asBytes()!!).split("\n")
+            header[0] to (header to sent[2 * i + 1].asFile()!!.asJavaFile().readText())
+        }
+        assertEquals(listOf("notes.txt", "text/plain", "11") to "hello notes", byName["notes.txt"])
+        assertEquals(listOf("song.mp3", "audio/mpeg", "14") to "la la la la la", byName["song.mp3"])
+        assertTrue(ConnectedActivity.selectedFiles.isEmpty())
+
+        val list = connected.findViewById<ListView>(R.id.progress_list)
+        shadowOf(list).populateItems()
+        val rows = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.progress_subtitle).text.toString() }
+        assertEquals(setOf("SEND: Completed 11.0B / 11.0B", "SEND: Completed 14.0B / 14.0B"), rows.toSet())
+
+        // An incoming file caught in progress offers Abort
+        peer.sendBytes("big.txt\ntext/plain\n5".toByteArray())
+        Host.idle()
+        peer.sendFile(Peer.file("big.txt", "12345"))
+        while (list.adapter.count < 3) shadowOf(Looper.getMainLooper()).runOneTask()
+        shadowOf(list).populateItems()
+        shadowOf(list).performItemClick(0)
+        val abort = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Abort", abort.getButton(DialogInterface.BUTTON_NEUTRAL).text.toString())
+        abort.dismiss()
+        Host.idle()
+
+        connected.findViewById<Button>(R.id.btn_send_more).performClick()
+        val more = shadowOf(connected).nextStartedActivity
+        assertEquals(BrowseActivity::class.java.name, more.component!!.className)
+        assertFalse(more.getBooleanExtra("receivedFiles", true))
+        assertTrue(more.getBooleanExtra("finishOnSend", false))
+
+        connected.onBackPressed()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(Host.texts(ask.window!!.decorView).contains(connected.getString(R.string.msg_disconnect)))
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        Host.idle()
+        assertEquals("DISCONNECT\n", String(peer.received.last().asBytes()!!))
+        assertTrue(peer.disconnected)
+        assertFalse(ConnectionsManager.instance.isConnected())
+        assertTrue(connected.isFinishing)
+    }
+}
