@@ -61,11 +61,7 @@ class BrowseTest {
                     packageName = "org.example.notes"; name = "org.example.notes.Main"
                     applicationInfo = ApplicationInfo().apply { packageName = "org.example.notes"; publicSourceDir = app.path; nonLocalizedLabel = "Notes" }
                 } })
-        val main = Peer.startApp()
-        main.findViewById<Button>(R.id.button_send).performClick()
-        val browse = Host.follow(main, BrowseActivity::class.java)
-        Host.idle()
-        return browse
+        return Host.tap(Peer.startApp(), R.id.button_send, BrowseActivity::class.java)
     }
 
     private fun page(browse: BrowseActivity): MediaFragment {

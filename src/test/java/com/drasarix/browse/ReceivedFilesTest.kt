@@ -49,11 +49,7 @@ class ReceivedFilesTest {
     }
 
     private fun openReceived(): BrowseActivity {
-        val main = Peer.startApp()
-        main.findViewById<Button>(R.id.button_files).performClick()
-        val browse = Host.follow(main, BrowseActivity::class.java)
-        Host.idle()
-        return browse
+        return Host.tap(Peer.startApp(), R.id.button_files, BrowseActivity::class.java)
     }
 
     private fun page(browse: BrowseActivity, tab: Int): BrowseFragment {

@@ -44,11 +44,7 @@ class InviteShareTest {
     }
 
     private fun openInvite(): InviteActivity {
-        val main = Host.launchMain()
-        main.findViewById<Button>(R.id.button_invite).performClick()
-        val invite = Host.follow(main, InviteActivity::class.java)
-        Host.idle()
-        return invite
+        return Host.tap(Host.launchMain(), R.id.button_invite, InviteActivity::class.java)
     }
 
     private fun names(invite: InviteActivity) = invite.list.map { it.name }

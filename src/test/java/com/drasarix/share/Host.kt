@@ -60,6 +60,12 @@ object Host {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** Taps the button [buttonId] on [from] and starts the activity it asks for. */
+    fun <T : Activity> tap(from: Activity, buttonId: Int, type: Class<T>): T {
+        from.findViewById<View>(buttonId).performClick()
+        return follow(from, type).also { idle() }
+    }
+
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString())
