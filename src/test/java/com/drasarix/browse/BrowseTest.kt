@@ -167,11 +167,19 @@ class BrowseTest {
         assertFalse(review.findViewById<Button>(R.id.btn_send).isEnabled || review.findViewById<Button>(R.id.btn_delete).isEnabled)
 
         // Back with nothing left to go up clears the selection and closes
-        val again = Robolectric.buildActivity(BrowseActivity::class.java, Intent().putExtra("receivedFiles", false)).setup().get()
+        val sendIntent = Intent().putExtra("receivedFiles", false)
+        val controller = Robolectric.buildActivity(BrowseActivity::class.java, sendIntent).setup()
+        val again = controller.get()
         Host.idle()
         shown(page(again)).getChildAt(0).findViewById<CheckBox>(R.id.file_item_checkbox).performClick()
         again.onBackPressed()
         assertTrue(BrowseActivity.selectedFiles.isEmpty())
         assertTrue(again.isFinishing)
+
+        // The next browser opens on the tab last used
+        again.findViewById<ViewPager>(R.id.container).currentItem = 3
+        controller.pause()
+        val next = Robolectric.buildActivity(BrowseActivity::class.java, sendIntent).setup().get()
+        assertEquals(3, next.findViewById<ViewPager>(R.id.container).currentItem)
     }
 }
