@@ -18,7 +18,6 @@ import com.drasarix.browse.breadcrumb.Navigation
 import com.drasarix.browse.selected.SelectedFilesActivity
 import com.drasarix.share.ConnectedActivity
 import com.drasarix.share.Host
-import com.drasarix.share.MainActivity
 import com.drasarix.share.NearbyDiscoverActivity
 import com.drasarix.share.Peer
 import com.drasarix.share.R

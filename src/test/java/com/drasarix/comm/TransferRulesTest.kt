@@ -6,7 +6,6 @@ import com.drasarix.connect.getHeader
 import com.drasarix.share.Host
 import com.drasarix.share.Peer
 import com.google.android.gms.nearby.Nearby
-import com.google.android.gms.nearby.connection.Payload
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

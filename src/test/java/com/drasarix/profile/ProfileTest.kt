@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.drasarix.comm.readLine
 import com.drasarix.share.Host
-import com.drasarix.share.MainActivity
 import com.drasarix.share.R
 import com.drasarix.share.TableProvider
 import org.junit.Assert.assertEquals
