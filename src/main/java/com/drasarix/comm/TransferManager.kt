@@ -66,6 +66,8 @@ class TransferManager {
         break
       }
       val payload = queue.pop()
+      // A file aborted while waiting is skipped
+      if (payload.status == TransferPayload.Status.CANCELLED) continue
       payload.create()
       // Only the header goes out now; the body is sent from onSendHeaderUpdate after the header
       // succeeds.
@@ -110,8 +112,9 @@ class TransferManager {
           processQueue()
         }
 
-        PayloadTransferUpdate.Status.FAILURE -> {
-          payload.status = TransferPayload.Status.FAILED
+        PayloadTransferUpdate.Status.FAILURE, PayloadTransferUpdate.Status.CANCELED -> {
+          // An aborted row stays Cancelled
+          if (payload.status != TransferPayload.Status.CANCELLED) payload.status = TransferPayload.Status.FAILED
           FLog.event(
               if (payload.isReceive) "receiveFail"
               else "sendFail", mapOf(
@@ -150,7 +153,7 @@ class TransferManager {
       // stalls the queue.
       if (payload2?.id == update.payloadId) {
         when (update.status) {
-          PayloadTransferUpdate.Status.SUCCESS, PayloadTransferUpdate.Status.FAILURE -> {
+          PayloadTransferUpdate.Status.SUCCESS, PayloadTransferUpdate.Status.FAILURE, PayloadTransferUpdate.Status.CANCELED -> {
             profilePayloads.remove(
                 endpoint.id
             )
@@ -202,7 +205,7 @@ class TransferManager {
             }
           }
         }
-        PayloadTransferUpdate.Status.FAILURE -> incomingHeaders.remove(
+        PayloadTransferUpdate.Status.FAILURE, PayloadTransferUpdate.Status.CANCELED -> incomingHeaders.remove(
             endpoint.id
         )
       }
@@ -223,12 +226,15 @@ class TransferManager {
             "size" to (header.file?.length() ?: -1L)
                 .toString()
         ))
-        header.status = TransferPayload.Status.PROGRESS
         // Cleared before sending the body, so isBusy now depends on the in-progress count.
         sendingPayloadHeader = null
         ConnectionsManager.instance.send(header.payload!!, header.endpoint)
+        // A file aborted while its header was out has its body cancelled at once, so the receiver
+        // still takes it as this header's body
+        if (header.status == TransferPayload.Status.CANCELLED) ConnectionsManager.instance.cancel(header.id!!)
+        else header.status = TransferPayload.Status.PROGRESS
       }
-      PayloadTransferUpdate.Status.FAILURE -> {
+      PayloadTransferUpdate.Status.FAILURE, PayloadTransferUpdate.Status.CANCELED -> {
         header.status = TransferPayload.Status.FAILED
         processQueue()
       }

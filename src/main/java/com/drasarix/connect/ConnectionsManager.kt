@@ -357,11 +357,20 @@ class ConnectionsManager private constructor(): GoogleApiClient.OnConnectionFail
             val endpoint = EndpointCollection.instance.getById(endpointId) ?: continue
             Nearby.Connections.disconnectFromEndpoint(googleApiClient, endpoint.id)
         }
+        // A request still pending is dropped too, so the next tap connects to the phone tapped
+        isConnecting?.let { Nearby.Connections.disconnectFromEndpoint(googleApiClient, it.id) }
+        isConnecting = null
         if (establishedConnections.isNotEmpty()) {
             val endpoint = connectedEndpoint!!
             establishedConnections.clear()
+            // Nearby tells only the other side, so searching starts again here
+            state = ConnectionsManager.State.SEARCHING
             listener?.onEndpointDisconnected(endpoint)
         }
+    }
+
+    fun cancel(payloadId: Long) {
+        Nearby.Connections.cancelPayload(googleApiClient, payloadId)
     }
 
     fun connect(endpoint: Endpoint) {

@@ -295,6 +295,8 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
         builder.setTitle(fileEntry?.name ?: transferPayload.pathName)
         builder.setNeutralButton("Abort") { dialog, which ->
             if (transferPayload.status.isInProgress) {
+                // A body on its way stops now; a file still waiting is stopped by TransferManager
+                if (transferPayload.status == TransferPayload.Status.PROGRESS) ConnectionsManager.instance.cancel(transferPayload.id!!)
                 transferPayload.status = TransferPayload.Status.CANCELLED
             }
         }

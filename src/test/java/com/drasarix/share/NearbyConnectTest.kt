@@ -1,5 +1,7 @@
 package com.drasarix.share
 
+import android.app.ProgressDialog
+import android.content.DialogInterface
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.widget.ListView
@@ -45,6 +47,15 @@ class NearbyConnectTest {
         assertFalse(connecting.isShowing)
         assertEquals("Failed to connect", ShadowToast.getTextOfLatestToast())
         assertFalse(ConnectionsManager.instance.isConnected())
+
+        // A phone that does not answer: Cancel drops the request, so the next tap reaches Bob
+        val ann = Peer("ANNANNAN", "Ann").apply { accept = null }
+        ann.advertise()
+        shadowOf(list).populateItems()
+        shadowOf(list).performItemClick(1)
+        (ShadowDialog.getLatestDialog() as ProgressDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        Host.idle()
+        assertTrue(ann.disconnected)
 
         peer.accept = true
         shadowOf(list).performItemClick(0)

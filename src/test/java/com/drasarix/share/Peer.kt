@@ -24,7 +24,8 @@ import java.io.File
 /** The other phone: a second GoogleApiClient on the same Nearby medium, driven through the public Nearby calls. */
 class Peer(val hash: String = "ABCDEFGH", val name: String = "Bob") {
     val client: GoogleApiClient = GoogleApiClient.Builder(Host.app).addApi(Nearby.CONNECTIONS_API).build()
-    var accept = true
+    /** Accepts (true), refuses (false) or does not answer (null) a connection request. */
+    var accept: Boolean? = true
     var appId: String? = null
     var connected = false
     var disconnected = false
@@ -40,8 +41,8 @@ class Peer(val hash: String = "ABCDEFGH", val name: String = "Bob") {
 
     private val lifecycle = object : ConnectionLifecycleCallback() {
         override fun onConnectionInitiated(endpointId: String, connectionInfo: ConnectionInfo) {
-            if (accept) Nearby.Connections.acceptConnection(client, endpointId, payloads)
-            else Nearby.Connections.rejectConnection(client, endpointId)
+            if (accept == true) Nearby.Connections.acceptConnection(client, endpointId, payloads)
+            else if (accept == false) Nearby.Connections.rejectConnection(client, endpointId)
         }
         override fun onConnectionResult(endpointId: String, result: ConnectionResolution) {
             connected = result.status.isSuccess

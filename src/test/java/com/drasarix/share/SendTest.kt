@@ -8,7 +8,11 @@ import android.widget.ListView
 import android.widget.TextView
 import com.drasarix.browse.BrowseActivity
 import com.drasarix.browse.models.FileEntry
+import com.drasarix.comm.TransferManager
+import com.drasarix.comm.TransferPayload
 import com.drasarix.connect.ConnectionsManager
+import com.drasarix.connect.endpoints.Endpoint
+import com.drasarix.connect.endpoints.EndpointCollection
 import com.google.android.gms.nearby.connection.Payload
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,6 +64,22 @@ class SendTest {
         abort.dismiss()
         Host.idle()
 
+        // Abort on a file being sent stops it on both sides; the next file still goes
+        val endpoint = ConnectionsManager.instance.connectedEndpoint!!
+        val (cut, next) = listOf("cut.txt", "next.txt").map { name ->
+            TransferPayload(name, "text/plain", 10000, endpoint, false).apply { file = Peer.file(name, "x".repeat(10000)) }
+        }
+        TransferManager.instance.send(cut)
+        TransferManager.instance.send(next)
+        while (list.adapter.count < 4) shadowOf(Looper.getMainLooper()).runOneTask()
+        shadowOf(list).populateItems()
+        shadowOf(list).performItemClick(0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        Host.idle()
+        assertEquals(TransferPayload.Status.CANCELLED to TransferPayload.Status.COMPLETED, cut.status to next.status)
+        assertFalse(cut.id in peer.completed)
+        assertTrue(next.id in peer.completed)
+
         connected.findViewById<Button>(R.id.btn_send_more).performClick()
         val more = shadowOf(connected).nextStartedActivity
         assertEquals(BrowseActivity::class.java.name, more.component!!.className)
@@ -75,5 +95,11 @@ class SendTest {
         assertTrue(peer.disconnected)
         assertFalse(ConnectionsManager.instance.isConnected())
         assertTrue(connected.isFinishing)
+
+        // Searching starts again: a phone advertising now is found, and one scanning finds the app
+        Peer("CAROLCAR", "Carol").advertise()
+        assertEquals(Endpoint.Status.Available, EndpointCollection.instance["CAROLCAR"]?.status)
+        peer.connectToApp()
+        assertTrue(peer.connected)
     }
 }

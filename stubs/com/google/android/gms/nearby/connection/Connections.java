@@ -31,6 +31,8 @@ public interface Connections {
 
     PendingResult<Status> sendPayload(GoogleApiClient client, List<String> endpointIds, Payload payload);
 
+    PendingResult<Status> cancelPayload(GoogleApiClient client, long payloadId);
+
     void disconnectFromEndpoint(GoogleApiClient client, String endpointId);
 
     void stopAllEndpoints(GoogleApiClient client);

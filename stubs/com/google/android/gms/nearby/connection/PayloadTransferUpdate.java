@@ -6,6 +6,7 @@ public final class PayloadTransferUpdate {
         public static final int SUCCESS = 1;
         public static final int FAILURE = 2;
         public static final int IN_PROGRESS = 3;
+        public static final int CANCELED = 4;
 
         private Status() {
         }
