@@ -121,7 +121,8 @@ class BrowseActivity : BaseShareActivity() {
                 send = data?.getBooleanExtra("isSend", false) == true
             }
             if (send) {
-                val intent = Intent(this, ConnectedActivity::class.java)
+                // As the Send button does: a phone is found first unless one is connected
+                val intent = Intent(this, if (ConnectionsManager.instance.isConnected()) ConnectedActivity::class.java else NearbyDiscoverActivity::class.java)
                 startActivity(intent)
                 finish()
             }

@@ -299,10 +299,11 @@ class TransferManager {
     val parent = movedFile.parentFile.absolutePath
     val ext = movedFile.extension
     var appendix = 0
-    // Existing names get a counter: "photo.jpg" becomes "photo (1).jpg", then "photo (2).jpg".
+    // Existing names get a counter: "photo.jpg" becomes "photo (1).jpg", then "photo (2).jpg";
+    // "README" becomes "README (1)".
     while (movedFile.exists()) {
       appendix++
-      movedFile = File(parent, "$prefix ($appendix).$ext")
+      movedFile = File(parent, if (ext.isEmpty()) "$prefix ($appendix)" else "$prefix ($appendix).$ext")
     }
     file.renameTo(movedFile)
     payload.file = File(movedFile.absolutePath)

@@ -149,14 +149,14 @@ class BrowseTest {
         val reopened = Host.follow(browse, BrowseActivity::class.java)
         assertEquals("Selected (1)", reopened.findViewById<TextView>(R.id.btn_selected).text.toString())
 
-        // Send returns isSend and the browser opens ConnectedActivity with the selection
+        // Send returns isSend; with no phone connected the browser opens NearbyDiscoverActivity with the selection
         reopened.findViewById<Button>(R.id.btn_selected).performClick()
         request = shadowOf(reopened).nextStartedActivityForResult
         review = Robolectric.buildActivity(SelectedFilesActivity::class.java, request.intent).setup().get()
         review.findViewById<Button>(R.id.btn_send).performClick()
         assertTrue(review.isFinishing)
         shadowOf(reopened).receiveResult(request.intent, shadowOf(review).resultCode, shadowOf(review).resultIntent)
-        assertEquals(ConnectedActivity::class.java.name, shadowOf(reopened).nextStartedActivity.component!!.className)
+        assertEquals(NearbyDiscoverActivity::class.java.name, shadowOf(reopened).nextStartedActivity.component!!.className)
         assertEquals(BrowseActivity.selectedFiles.keys, ConnectedActivity.selectedFiles.keys)
 
         // Delete clears it all

@@ -144,6 +144,14 @@ class ReceivedFilesTest {
         assertEquals(ShadowVideoView.START, shadowOf(videoView).currentVideoState)
         player.findViewById<ImageButton>(R.id.file_viewer_video_pause_btn).performClick()
         assertEquals(ShadowVideoView.PAUSE, shadowOf(videoView).currentVideoState)
+        // Paused stays paused when swiped away and back, until Play
+        val videoPager = player.findViewById<ViewPager>(R.id.container)
+        videoPager.currentItem = 1 - videoPager.currentItem
+        videoPager.currentItem = 1 - videoPager.currentItem
+        Host.idle()
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(videoView).currentVideoState)
+        player.findViewById<ImageButton>(R.id.file_viewer_video_play_btn).performClick()
+        assertEquals(ShadowVideoView.START, shadowOf(videoView).currentVideoState)
         val controls = player.findViewById<View>(R.id.file_viewer_controls)
         val now = SystemClock.uptimeMillis()
         videoView.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_DOWN, 5f, 5f, 0))

@@ -66,6 +66,10 @@ class ReceiveTest {
         assertEquals(FileViewerActivity::class.java.name, viewer.component!!.className)
         assertEquals(File(photos, "photo (1).jpg"), FileViewerActivity.files[viewer.getIntExtra(FileViewerActivity.ARG_POSITION, -1)].file)
 
+        // A taken name with no extension gets its counter without a dot
+        repeat(2) { peer.sendWithHeader(Peer.file("README", "read me"), "README", "text/plain"); Host.idle() }
+        assertEquals(setOf("README", "README (1)"), File(photos.parentFile, "Files").list()!!.toSet())
+
         peer.sendBytes("DISCONNECT".toByteArray())
         Host.idle()
         assertFalse(ConnectionsManager.instance.isConnected())

@@ -144,6 +144,7 @@ class VideoViewerFragment : Fragment() {
         playBtn!!.setOnClickListener({ _ ->
             playBtn!!.visibility = View.GONE
             pauseBtn!!.visibility = View.VISIBLE
+            isPaused = false
             play()
         })
 
@@ -151,6 +152,7 @@ class VideoViewerFragment : Fragment() {
             pauseBtn!!.visibility = View.GONE
             playBtn!!.visibility = View.VISIBLE
             pause()
+            isPaused = true
         })
 
         return rootView
