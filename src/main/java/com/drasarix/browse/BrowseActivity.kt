@@ -121,16 +121,20 @@ class BrowseActivity : BaseShareActivity() {
                 send = data?.getBooleanExtra("isSend", false) == true
             }
             if (send) {
-                // As the Send button does: a phone is found first unless one is connected
-                val intent = Intent(this, if (ConnectionsManager.instance.isConnected()) ConnectedActivity::class.java else NearbyDiscoverActivity::class.java)
-                startActivity(intent)
+                // As the Send button does: a phone is found first unless one is connected, and with
+                // finishOnSend finishing returns to the caller
+                if (!isFinishOnSend) {
+                    val intent = Intent(this, if (ConnectionsManager.instance.isConnected()) ConnectedActivity::class.java else NearbyDiscoverActivity::class.java)
+                    startActivity(intent)
+                }
                 finish()
             }
             else {
                 // Relaunches in the same mode so the buttons reflect edits made in the
-                // selected-files screen. finishOnSend is not carried over, so it reads false.
+                // selected-files screen, with finishOnSend carried over.
                 val intent = Intent(this, BrowseActivity::class.java)
                 intent.putExtra("receivedFiles", receivedFiles)
+                intent.putExtra("finishOnSend", isFinishOnSend)
                 startActivity(intent)
                 finish()
             }

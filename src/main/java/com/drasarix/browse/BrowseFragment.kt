@@ -60,18 +60,23 @@ class BrowseFragment : BrowseBaseFragment() {
             currentSelection = last.file.absolutePath
             val dir = last.file
             // Protected or non-directory entries start no listing, yet still become
-            // currentSelection.
+            // currentSelection, and show an empty list.
             if (dir.isDirectory && !dir.isProtected()) {
                 DirectoryLister(this).execute(dir)
+            }
+            else {
+                setFileList(FileList(ArrayList()), dir)
             }
         }
     }
 
     /**
-     * Sorts first so the list swap and the refresh below use the new order.
+     * Sorts first so the list swap and the refresh below use the new order. A late listing of a
+     * folder no longer shown is dropped.
      */
     @Synchronized
     fun setFileList(list: FileList, directory: File) {
+        if (directory.absolutePath != currentSelection) return
         list.sort(browseType)
 
         files.clear()

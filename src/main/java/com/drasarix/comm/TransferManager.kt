@@ -236,6 +236,7 @@ class TransferManager {
       }
       PayloadTransferUpdate.Status.FAILURE, PayloadTransferUpdate.Status.CANCELED -> {
         header.status = TransferPayload.Status.FAILED
+        sendingPayloadHeader = null
         processQueue()
       }
     }

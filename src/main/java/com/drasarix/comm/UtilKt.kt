@@ -5,7 +5,7 @@ import java.io.InputStream
 
 @Throws(IOException::class)
 fun InputStream.readLine(): String {
-    val line = ByteArray(1024)
+    var line = ByteArray(1024)
     var i = 0
     while (true) {
         val b = this.read()
@@ -14,6 +14,8 @@ fun InputStream.readLine(): String {
         val c = b.toByte()
         if (c == '\n'.toByte())
             break
+        if (i == line.size)
+            line = line.copyOf(line.size * 2)
         line[i] = c
         i++
     }

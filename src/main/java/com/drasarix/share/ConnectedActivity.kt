@@ -45,10 +45,14 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
      */
     private val progressIndexes = HashMap<Long, Int>()
     /**
-     * The first visible row when the current thumbnail run started. onThumbnailsRetrieved adds its
-     * callback index to this value.
+     * The first visible row when the current thumbnail run started.
      */
     private var firstIndex = -1
+    /**
+     * The row of each entry in the current thumbnail run, in run order; onThumbnailsRetrieved looks
+     * its callback index up here, since rows left out of the run are not counted.
+     */
+    private val thumbnailRows = ArrayList<Int>()
     private var lastIndex = -1
     /**
      * Tracks the button's enabled state so the button is only touched when the busy state changes.
@@ -196,6 +200,7 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
         if (thumbnailRetriever == null) {
             val listView = findViewById<ListView>(R.id.progress_list)
             val visibleList = ArrayList<FileEntry>()
+            thumbnailRows.clear()
             for (i in listView.firstVisiblePosition..listView.lastVisiblePosition) {
                 val payload = progressList[i]
                 val fileEntry = payload.fileEntry
@@ -207,6 +212,7 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
                         // always eligible.
                         if (!payload.isReceive || payload.status == TransferPayload.Status.COMPLETED) {
                             visibleList.add(fileEntry)
+                            thumbnailRows.add(i)
                         }
                     }
                 }
@@ -221,7 +227,7 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
     override fun onThumbnailsRetrieved(idx: Int) {
         val listView = findViewById<ListView>(R.id.progress_list)
         val adapter = listView.adapter as ProgressListAdapter
-        val i = firstIndex + idx
+        val i = thumbnailRows[idx]
         // The list may have scrolled since the run started, so only rows still on screen are
         // updated.
         if (listView.firstVisiblePosition <= i && i <= listView.lastVisiblePosition) {

@@ -45,7 +45,7 @@ class DeviceListAdapter: BaseAdapter() {
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        // Recycled rows are reused and every text field is rewritten below.
+        // Recycled rows are reused and every text field and the image are rewritten below.
         val v = convertView ?: createView()
 
         val endpoint = EndpointCollection.instance[position]
@@ -68,6 +68,9 @@ class DeviceListAdapter: BaseAdapter() {
         val profileImage = endpoint.bitmap
         if (profileImage != null) {
             image.setImageBitmap(profileImage)
+        }
+        else {
+            image.setImageResource(R.drawable.ic_alien_head)
         }
         return v
     }

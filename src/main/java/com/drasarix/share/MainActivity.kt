@@ -171,7 +171,7 @@ class MainActivity : BaseShareActivity() {
 
     private val onShareClick = object : View.OnClickListener {
         override fun onClick(view: View) {
-            FLog.event("inviteMain")
+            FLog.event("shareMain")
             share()
         }
     }
@@ -273,6 +273,7 @@ class MainActivity : BaseShareActivity() {
 
     private fun requestAndroidPermission(permission: String) {
         // Every request uses the same request code, and onRequestPermissionsResult filters on it.
+        requestedPermission = permission
         ActivityCompat.requestPermissions(this@MainActivity, arrayOf<String>(permission), PERMISSION_REQUEST)
     }
 

@@ -24,6 +24,7 @@ import com.drasarix.share.R
 import com.drasarix.share.TableProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -164,6 +165,24 @@ class BrowseTest {
         review.findViewById<Button>(R.id.btn_delete).performClick()
         assertTrue(BrowseActivity.selectedFiles.isEmpty())
         assertFalse(review.findViewById<Button>(R.id.btn_send).isEnabled || review.findViewById<Button>(R.id.btn_delete).isEnabled)
+
+        // Opened by Send more: a review left without sending keeps finishOnSend, and Send then returns to the caller
+        val fromSendMore = Robolectric.buildActivity(BrowseActivity::class.java, Intent().putExtra("receivedFiles", false).putExtra("finishOnSend", true)).setup().get()
+        Host.idle()
+        shown(page(fromSendMore)).getChildAt(0).findViewById<CheckBox>(R.id.file_item_checkbox).performClick()
+        fromSendMore.findViewById<Button>(R.id.btn_selected).performClick()
+        shadowOf(fromSendMore).receiveResult(shadowOf(fromSendMore).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        val kept = Host.follow(fromSendMore, BrowseActivity::class.java)
+        kept.findViewById<Button>(R.id.btn_selected).performClick()
+        request = shadowOf(kept).nextStartedActivityForResult
+        shadowOf(kept).clearNextStartedActivities()
+        review = Robolectric.buildActivity(SelectedFilesActivity::class.java, request.intent).setup().get()
+        review.findViewById<Button>(R.id.btn_send).performClick()
+        shadowOf(kept).receiveResult(request.intent, shadowOf(review).resultCode, shadowOf(review).resultIntent)
+        assertTrue(kept.isFinishing)
+        assertNull(shadowOf(kept).nextStartedActivity)
+        assertEquals(BrowseActivity.selectedFiles.keys, ConnectedActivity.selectedFiles.keys)
+        BrowseActivity.selectedFiles.clear()
 
         // Back with nothing left to go up clears the selection and closes
         val sendIntent = Intent().putExtra("receivedFiles", false)

@@ -73,6 +73,16 @@ class TransferRulesTest {
         Host.idle()
         assertEquals(TransferPayload.Status.FAILED, late.status)
 
+        // A header lost with the link does not hold up the files after it
+        peer.connectToApp()
+        val lost = TransferPayload("lost.txt", "text/plain", 4, app, false).apply { file = Peer.file("lost.txt", "lost") }
+        manager.send(lost)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        Nearby.Connections.disconnectFromEndpoint(peer.client, peer.appId)
+        Host.idle()
+        assertEquals(TransferPayload.Status.FAILED, lost.status)
+        assertFalse(manager.isBusy)
+
         // A header that declares another length than the file has
         peer.connectToApp()
         peer.sendBytes("liar.txt\ntext/plain\n99".toByteArray())

@@ -1,9 +1,11 @@
 package com.drasarix.share
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.drasarix.browse.BrowseActivity
@@ -79,6 +81,21 @@ class SendTest {
         assertEquals(TransferPayload.Status.CANCELLED to TransferPayload.Status.COMPLETED, cut.status to next.status)
         assertFalse(cut.id in peer.completed)
         assertTrue(next.id in peer.completed)
+
+        // A received photo that completes below a file still coming in gets its thumbnail on its own row
+        val (pic, coming) = listOf("pic.png", "coming.bin").map { name ->
+            TransferPayload(name, "*/*", 1, endpoint, true).apply { payload = Payload.fromBytes(ByteArray(1)); status = TransferPayload.Status.PROGRESS }
+        }
+        for (incoming in listOf(pic, coming)) {
+            TransferManager.instance.payloads[incoming.id!!] = incoming
+            connected.updateProgress()
+            Host.idle()
+        }
+        pic.file = Peer.png("pic.png", Color.RED)
+        pic.status = TransferPayload.Status.COMPLETED
+        connected.updateProgress()
+        Host.idle()
+        assertEquals(ImageView.ScaleType.CENTER_CROP, list.getChildAt(1).findViewById<ImageView>(R.id.progress_thumbnail).scaleType)
 
         connected.findViewById<Button>(R.id.btn_send_more).performClick()
         val more = shadowOf(connected).nextStartedActivity

@@ -113,6 +113,8 @@ private fun getMetaThumbnail(context: Context, file: File): Bitmap? {
 	} catch (e: Throwable) {
 		Log.d("ER", "R")
 		null
+	} finally {
+		mmr.release()
 	}
 }
 

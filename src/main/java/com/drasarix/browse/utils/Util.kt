@@ -13,7 +13,7 @@ import java.io.IOException
 import java.util.HashMap
 
 fun File.getMimeType(): String {
-		var type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+		var type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase())
 		if (type.isNullOrBlank() || type!!.split("/").size != 2) {
 			type = "*/*"
 		}
@@ -67,7 +67,7 @@ fun File.getDirectorySizes(): MutableMap<String, Long> {
 			// Add all of the sizes to our map
 			val reader = process.inputStream.bufferedReader()
 			reader.forEachLine {
-				val line = it.split("\\s+".toRegex()).dropLastWhile { part -> part.isEmpty() }.toTypedArray()
+				val line = it.split("\\s+".toRegex(), 2).dropLastWhile { part -> part.isEmpty() }.toTypedArray()
 				try {
 					// du -k prints kilobytes and then the path, so a line "12 /sdcard/x" maps to
 					// 12288 bytes. Lines that don't parse are skipped.

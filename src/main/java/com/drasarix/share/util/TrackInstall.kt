@@ -62,7 +62,6 @@ class TrackInstall(private val appId: String, private val context: Context) : As
 
         urlConnection.disconnect()
 
-        FLog.fail("installTrack", "Read Fail")
         FLog.event("installTrack")
         // Reached even when reading failed, so once a connection was opened there is no retry.
         saveTracked()
