@@ -220,10 +220,8 @@ class ConnectionsManager private constructor(): GoogleApiClient.OnConnectionFail
         ).setResultCallback(object: ResultCallback<Connections.StartAdvertisingResult> {
             override fun onResult(result: Connections.StartAdvertisingResult) {
                 if (!result.status.isSuccess) {
-                    if (advertisingAttempts < 3 && result.status.statusCode == 8007) {
-                        if (restartBluetooth()) {
-                            startAdvertising()
-                        }
+                    if (advertisingAttempts < 3 && result.status.statusCode == 8007 && restartBluetooth()) {
+                        startAdvertising()
                     } else {
                         Crashlytics.logException(ConnectionException("Advertise: ${toDebugString(result.status)}"))
                         isAdvertising = false
@@ -258,6 +256,7 @@ class ConnectionsManager private constructor(): GoogleApiClient.OnConnectionFail
                 disconnectFromAllEndpoints()
                 Nearby.Connections.stopAllEndpoints(googleApiClient)
                 startDiscovering()
+                advertisingAttempts = 0
                 startAdvertising()
             }
             State.CONNECTED -> {
@@ -349,7 +348,11 @@ class ConnectionsManager private constructor(): GoogleApiClient.OnConnectionFail
 
     fun disconnect(endpoint: Endpoint) {
         Nearby.Connections.disconnectFromEndpoint(googleApiClient, endpoint.id)
-        establishedConnections.remove(endpoint.id)
+        // Nearby tells only the other side, so searching starts again here once the last link is gone
+        if (establishedConnections.remove(endpoint.id) && establishedConnections.isEmpty()) {
+            state = ConnectionsManager.State.SEARCHING
+            listener?.onEndpointDisconnected(endpoint)
+        }
     }
 
     fun disconnectFromAllEndpoints() {
@@ -361,11 +364,11 @@ class ConnectionsManager private constructor(): GoogleApiClient.OnConnectionFail
         isConnecting?.let { Nearby.Connections.disconnectFromEndpoint(googleApiClient, it.id) }
         isConnecting = null
         if (establishedConnections.isNotEmpty()) {
-            val endpoint = connectedEndpoint!!
+            val endpoint = connectedEndpoint
             establishedConnections.clear()
             // Nearby tells only the other side, so searching starts again here
             state = ConnectionsManager.State.SEARCHING
-            listener?.onEndpointDisconnected(endpoint)
+            if (endpoint != null) listener?.onEndpointDisconnected(endpoint)
         }
     }
 

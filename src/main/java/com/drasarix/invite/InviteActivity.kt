@@ -130,7 +130,8 @@ class InviteActivity : AppCompatActivity(), ContactsLoader.ActionListener {
         // call lowers it, and reaching zero finishes the batch.
         smsInProgress++
 
-        val SENT = "SMS_SENT"
+        // Each message has its own action, so its sent broadcast reaches only its own receiver
+        val SENT = "SMS_SENT" + System.nanoTime()
         val DELIVERED = "SMS_DELIVERED"
 
         val sentPI = PendingIntent.getBroadcast(this, 0,
@@ -156,6 +157,7 @@ class InviteActivity : AppCompatActivity(), ContactsLoader.ActionListener {
                 }
                 // onSentSMS runs for every result code, including failures, so a failed message
                 // still counts toward finishing the batch.
+                unregisterReceiver(this)
                 onSentSMS()
             }
         }, IntentFilter(SENT))
@@ -165,6 +167,8 @@ class InviteActivity : AppCompatActivity(), ContactsLoader.ActionListener {
             sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI)
         } catch (e: Exception) {
             Crashlytics.logException(e)
+            // Reported as a failed message, as the radio would
+            sentPI.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE)
         }
     }
 

@@ -61,6 +61,7 @@ class Profile private constructor() {
                     val fout = openFileOutput(PHOTO_FILE, Context.MODE_PRIVATE)
                     it.setHasAlpha(true)
                     it.compress(Bitmap.CompressFormat.PNG, 100, fout)
+                    fout.close()
                 } catch (ignored: IOException) {
                 }
             }
@@ -72,6 +73,7 @@ class Profile private constructor() {
             try {
                 val fin = it.openFileInput(PHOTO_FILE)
                 image = BitmapFactory.decodeStream(fin)
+                fin.close()
             } catch (e: IOException) {
                 Log.d("Image Error", "E")
             }

@@ -3,6 +3,7 @@ package com.drasarix.profile
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.LoaderManager
+import android.content.ContentResolver
 import android.content.CursorLoader
 import android.content.Intent
 import android.content.Loader
@@ -122,6 +123,8 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
+        // A camera or gallery app may outlive this activity; its answer is read from this path
+        cameraSavePath = savedInstanceState?.getString("cameraSavePath")
 
         setEvents()
 
@@ -270,6 +273,11 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
 
     private var cameraSavePath: String? = null
 
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
+        outState?.putString("cameraSavePath", cameraSavePath)
+    }
+
     private fun pickImage() {
         val pickIntent = Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -385,9 +393,15 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
             Log.d("Tets", "test")
         } else if (requestCode == REQUEST_IMAGE_BROWSE && resultCode == Activity.RESULT_OK) {
             try {
-                val imageUri = data?.data
+                var imageUri = data?.data
                 var bitmap: Bitmap? = null
                 val cameraSavePath = this.cameraSavePath
+                // A gallery answers with a content URI, whose path names no file: the picked image is
+                // copied to cameraSavePath and read from there
+                if (imageUri?.scheme == ContentResolver.SCHEME_CONTENT && cameraSavePath != null) {
+                    contentResolver.openInputStream(imageUri)!!.use { input -> File(cameraSavePath).outputStream().use { input.copyTo(it) } }
+                    imageUri = Uri.fromFile(File(cameraSavePath))
+                }
                 if (cameraSavePath != null) {
                     if (imageUri != null) {
                         var orientationPath = imageUri.path

@@ -88,10 +88,15 @@ class InviteShareTest {
         assertEquals(invite.getString(R.string.share_sms), sms.text)
         assertTrue(sms.destinationAddress in setOf("555-0101", "555-0102"))
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Sending SMSs"))
-        // The radio reports the message sent
+        // The radio reports each message sent; the batch ends with the last report, and no receiver is left
         sms.sentIntent.send(invite, Activity.RESULT_OK, null)
         Host.idle()
+        assertFalse(invite.isFinishing)
+        fun smsReceivers() = shadowOf(Host.app).registeredReceivers.filter { it.intentFilter.getAction(0).startsWith("SMS_SENT") }
+        invite.sendBroadcast(Intent(smsReceivers().single().intentFilter.getAction(0)))
+        Host.idle()
         assertTrue(invite.isFinishing)
+        assertTrue(smsReceivers().isEmpty())
     }
 
     private fun sender(pkg: String) = ResolveInfo().apply {

@@ -4,10 +4,14 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -64,15 +68,26 @@ class ProfileTest {
         assertTrue(profile.findViewById<TextView>(R.id.btn_profile_save).isEnabled)
     }
 
-    private fun pickFromGallery(profile: ProfileActivity, width: Int, height: Int): Bitmap {
-        val file = File(Host.app.cacheDir, "${width}x$height.jpg")
-        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+    private fun jpeg(file: File, width: Int, height: Int, color: Int) = file.apply {
+        parentFile!!.mkdirs()
+        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
                 .compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    private fun photo(activity: Activity) = (activity.findViewById<ImageView>(R.id.profile_photo).drawable as BitmapDrawable).bitmap
+
+    private fun isBlue(pixel: Int) = Color.blue(pixel) > 200 && Color.red(pixel) < 60
+
+    /** Picks a photo the gallery answers with as a file URI, or as a content URI when [asContent]. */
+    private fun pickFromGallery(profile: ProfileActivity, width: Int, height: Int, color: Int = Color.RED, asContent: Boolean = false): Bitmap {
+        val file = jpeg(File(Host.app.cacheDir, "${width}x$height.jpg"), width, height, color)
         profile.findViewById<TextView>(R.id.btn_profile_browse).performClick()
         val pick = shadowOf(profile).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK to "image/*", pick.intent.action to pick.intent.type)
-        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        return (profile.findViewById<ImageView>(R.id.profile_photo).drawable as BitmapDrawable).bitmap
+        val answer = if (!asContent) Uri.fromFile(file)
+            else Uri.parse("content://media/external/images/media/7").also { shadowOf(profile.contentResolver).registerInputStream(it, file.inputStream()) }
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(answer))
+        return photo(profile)
     }
 
     @Test
@@ -84,6 +99,10 @@ class ProfileTest {
             assertEquals("$w x $h", 256 to 256, photo.width to photo.height)
         }
         assertTrue(profile.findViewById<TextView>(R.id.btn_profile_save).isEnabled)
+
+        // A gallery app answers with a content URI; the phone has its Pictures folder
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs()
+        assertTrue(isBlue(pickFromGallery(profile, 300, 200, Color.BLUE, asContent = true).getPixel(128, 128)))
     }
 
     @Test
@@ -126,5 +145,21 @@ class ProfileTest {
 
         val input = "one\ntwo\nrest".byteInputStream()
         assertEquals(listOf("one", "two", ""), listOf(input.readLine(), input.readLine(), input.readLine()))
+        assertEquals("x".repeat(2000), "${"x".repeat(2000)}\nnext".byteInputStream().readLine())
+    }
+
+    @Test
+    fun f_aPhotoTakenWhileTheScreenWasRecreatedIsUsed() {
+        shadowOf(Host.app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.example.camera"; name = "org.example.camera.Shoot" } })
+        val controller = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        controller.get().findViewById<TextView>(R.id.btn_profile_camera).performClick()
+        val shoot = shadowOf(controller.get()).nextStartedActivityForResult
+        // Android recreates the screen while the camera app writes its photo where it was asked to
+        controller.recreate()
+        jpeg(File(shoot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!), 400, 300, Color.BLUE)
+        shadowOf(controller.get()).callOnActivityResult(shoot.requestCode, Activity.RESULT_OK, null)
+        val shot = photo(controller.get())
+        assertTrue(shot.width == 256 && isBlue(shot.getPixel(128, 128)))
     }
 }

@@ -2,13 +2,18 @@ package com.drasarix.share
 
 import android.app.ProgressDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.drasarix.connect.ConnectionsManager
+import com.drasarix.connect.endpoints.EndpointCollection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +57,12 @@ class NearbyConnectTest {
         val ann = Peer("ANNANNAN", "Ann").apply { accept = null }
         ann.advertise()
         shadowOf(list).populateItems()
+        // A row reused for a phone with no photo does not keep the last phone's photo
+        val bobPhoto = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        EndpointCollection.instance["ABCDEFGH"]!!.update(bobPhoto)
+        val reused = list.adapter.getView(0, null, list)
+        list.adapter.getView(1, reused, list)
+        assertNotSame(bobPhoto, (reused.findViewById<ImageView>(R.id.device_image).drawable as BitmapDrawable).bitmap)
         shadowOf(list).performItemClick(1)
         (ShadowDialog.getLatestDialog() as ProgressDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         Host.idle()
@@ -67,5 +78,12 @@ class NearbyConnectTest {
         // The app's own profile photo went to the peer on connecting
         val photo = peer.received.single { it.type == com.google.android.gms.nearby.connection.Payload.Type.FILE }
         assertEquals(Color.GREEN, BitmapFactory.decodeFile(photo.asFile()!!.asJavaFile().path).getPixel(1, 1))
+
+        // Dropping the link from this side searches again and closes the screen
+        ConnectionsManager.instance.disconnect(ConnectionsManager.instance.connectedEndpoint!!)
+        Host.idle()
+        assertEquals(ConnectionsManager.State.SEARCHING, ConnectionsManager.instance.state)
+        assertTrue(peer.disconnected)
+        assertTrue(connected.isFinishing)
     }
 }

@@ -25,9 +25,7 @@ class Endpoint(id: String, val hash: String, name: String): Serializable {
             val context = Profile.context?:return null
             return try {
                 val fin = context.openFileInput("Peer_$hash.bin")
-                val ois = ObjectInputStream(fin)
-                val e = ois.readObject() as? Endpoint
-                fin.close()
+                val e = fin.use { ObjectInputStream(it).readObject() } as? Endpoint
                 e
             } catch (e: Exception) {
                 Log.d("Endpoint Error", e.toString())
@@ -62,11 +60,11 @@ class Endpoint(id: String, val hash: String, name: String): Serializable {
         val con = Profile.context?:return
         isNew = false
         try {
-            val fout = con.openFileOutput("Peer_$hash.bin", Context.MODE_PRIVATE)
-            val os = ObjectOutputStream(fout)
-            os.writeObject(this)
-            os.flush()
-            fout.close()
+            con.openFileOutput("Peer_$hash.bin", Context.MODE_PRIVATE).use { fout ->
+                val os = ObjectOutputStream(fout)
+                os.writeObject(this)
+                os.flush()
+            }
 
         } catch (e: IOException) {
             Log.d("Endpoint Error", e.toString())

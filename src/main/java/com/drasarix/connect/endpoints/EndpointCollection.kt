@@ -53,9 +53,7 @@ class EndpointCollection private constructor() {
         isLoaded = true
         try {
             val fin = context.openFileInput("peer_list.bin")
-            val oin = ObjectInputStream(fin)
-
-            val endpointsList = oin.readObject() as? ArrayList<String>
+            val endpointsList = fin.use { ObjectInputStream(it).readObject() } as? ArrayList<String>
 
             if (endpointsList != null) {
                 // The saved list follows HashMap key order, so positions after a reload need not
@@ -66,7 +64,6 @@ class EndpointCollection private constructor() {
                         add(endpoint)
                 }
             }
-            fin.close()
         } catch (e: IOException) {
             Log.d("Endpoint list Error", e.toString())
         }
@@ -76,13 +73,13 @@ class EndpointCollection private constructor() {
         val context = Profile.context
         if (context != null) {
             try {
-                val fout = context.openFileOutput("peer_list.bin", Context.MODE_PRIVATE)
-                val oout = ObjectOutputStream(fout)
+                context.openFileOutput("peer_list.bin", Context.MODE_PRIVATE).use { fout ->
+                    val oout = ObjectOutputStream(fout)
 
-                val list = ArrayList<String>(endpoints.keys)
-                oout.writeObject(list)
-                oout.flush()
-                fout.close()
+                    val list = ArrayList<String>(endpoints.keys)
+                    oout.writeObject(list)
+                    oout.flush()
+                }
             } catch (e: IOException) {
                 Log.d("Endpoint list Error", e.toString())
             }
