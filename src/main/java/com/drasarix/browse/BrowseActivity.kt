@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import com.drasarix.browse.models.FileEntry
 import com.drasarix.browse.selected.SelectedFilesActivity
@@ -51,9 +50,9 @@ class BrowseActivity : BaseShareActivity() {
             AllBrowsePagerAdapter(this, supportFragmentManager)
         }
 
-        viewPager = findViewById<View>(R.id.container) as ViewPager
+        viewPager = findViewById<ViewPager>(R.id.container)
         viewPager!!.adapter = pagerAdapter
-        val tabLayout = findViewById<View>(R.id.tabs) as TabLayout
+        val tabLayout = findViewById<TabLayout>(R.id.tabs)
         tabLayout.setupWithViewPager(viewPager)
         // Restores the tab saved in onPause for this mode, reset to 0 when it no longer exists.
         viewPager!!.currentItem = getTab(this, receivedFiles)

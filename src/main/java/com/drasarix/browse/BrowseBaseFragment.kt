@@ -96,7 +96,7 @@ abstract class BrowseBaseFragment: Fragment(), BrowsePagerAdapter.FragmentBackBu
     super.onCreateView(inflater, container, savedInstanceState)
     selectListener.set((activity as? BrowseActivity)?.selectListener)
     val rootView = inflater!!.inflate(R.layout.fragment_browse, container, false)
-    breadcrumbs = rootView.findViewById(R.id.browse_breadcrumbs) as Navigation
+    breadcrumbs = rootView.findViewById<Navigation>(R.id.browse_breadcrumbs)
     // "_INIT" marks the first view creation. Any later recreation is flagged "_REFRESH".
     if (currentSelection != "_INIT")
       currentSelection = "_REFRESH"

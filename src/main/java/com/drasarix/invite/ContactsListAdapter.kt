@@ -53,7 +53,7 @@ class ContactsListAdapter(val list: ArrayList<ContactItem>, val activity: Invite
      */
     fun setSelected(position: Int, view: View, selected: Boolean) {
         try {
-            val select = view.findViewById(R.id.contact_checkbox) as CheckBox
+            val select = view.findViewById<CheckBox>(R.id.contact_checkbox)
             select.isChecked = selected
         } catch (e: Exception) {
         }

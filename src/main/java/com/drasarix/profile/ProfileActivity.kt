@@ -166,7 +166,7 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
             }
             cursor.close()
             if (name != null) {
-                setDefaultName(name!!)
+                setDefaultName(name)
                 return
             }
         } catch (e: Exception) {
@@ -200,12 +200,12 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
     }
 
     private fun fillProfile() {
-        val name = findViewById<View>(R.id.profile_name) as EditText
+        val name = findViewById<EditText>(R.id.profile_name)
         name.setText(SpannableStringBuilder(Profile.instance.name))
         name.setSelection(name.text.length)
 
         val image = Profile.instance.image
-        val view = findViewById<View>(R.id.profile_photo) as ImageView
+        val view = findViewById<ImageView>(R.id.profile_photo)
         // Falls back to the bundled alien-head icon when no image is stored.
         if (image != null) {
             view.setImageBitmap(image)
@@ -215,7 +215,7 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
     }
 
     private fun setEvents() {
-        val name = findViewById<View>(R.id.profile_name) as EditText
+        val name = findViewById<EditText>(R.id.profile_name)
 
         findViewById<View>(R.id.btn_profile_cancel).setOnClickListener {
             finish()
@@ -318,7 +318,7 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
             if (icon != null) {
                 val bitmap = drawableToBitmap(icon)
 
-                val view = findViewById<View>(R.id.profile_photo) as ImageView
+                val view = findViewById<ImageView>(R.id.profile_photo)
 
                 val saveBtn = findViewById<View>(R.id.btn_profile_save)
                 saveBtn.isEnabled = true
@@ -378,7 +378,7 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
 
                     bitmap = crop(bitmap, orientationPath)
 
-                    val view = findViewById<View>(R.id.profile_photo) as ImageView
+                    val view = findViewById<ImageView>(R.id.profile_photo)
 
                     val saveBtn = findViewById<View>(R.id.btn_profile_save)
                     saveBtn.isEnabled = true
@@ -420,7 +420,7 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
                     // URI has no path.
                     val orientationPath = imageUri?.path ?: cameraSavePath
                     bitmap = crop(bitmap, orientationPath)
-                    val view = findViewById<View>(R.id.profile_photo) as ImageView
+                    val view = findViewById<ImageView>(R.id.profile_photo)
 
                     val saveBtn = findViewById<View>(R.id.btn_profile_save)
                     saveBtn.isEnabled = true
@@ -450,7 +450,7 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
         // Fills the field only when no name is stored, so a saved name is never replaced by an
         // account-derived one.
         if (Profile.instance.name == null) {  // Do not overwrite existing name
-            val nameEdit = findViewById<View>(R.id.profile_name) as EditText
+            val nameEdit = findViewById<EditText>(R.id.profile_name)
             nameEdit.setText(SpannableStringBuilder(name))
 
             val saveBtn = findViewById<View>(R.id.btn_profile_save)

@@ -244,7 +244,7 @@ abstract class BaseShareActivity : AppCompatActivity(), TransferManager.SendRece
             }
         })
         val dialog = builder.create()
-        dialog!!.show()
+        dialog.show()
     }
 
     protected fun invite() {

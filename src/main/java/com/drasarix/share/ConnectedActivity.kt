@@ -105,7 +105,7 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item?.itemId) {
+        return when (item.itemId) {
             android.R.id.home -> {
                 disconnect()
                 true
@@ -308,8 +308,8 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
         }
         builder.setNegativeButton("Cancel") { dialog, which -> }
 
-        val dialog: AlertDialog? = builder.create()
-        dialog!!.show()
+        val dialog = builder.create()
+        dialog.show()
     }
 
     private fun openReceivedFile(position: Int) {

@@ -205,10 +205,10 @@ class MainActivity : BaseShareActivity() {
 
     private fun fillProfile() {
         // Show profile name and photo
-        val createName = findViewById(R.id.profile_name) as TextView
+        val createName = findViewById<TextView>(R.id.profile_name)
         createName.text = Profile.instance.name
         val image = Profile.instance.image
-        val createImage = findViewById(R.id.profile_photo) as ImageView
+        val createImage = findViewById<ImageView>(R.id.profile_photo)
         if (image != null) {
             createImage.setImageBitmap(image)
         } else {

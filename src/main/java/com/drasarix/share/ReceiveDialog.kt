@@ -45,8 +45,7 @@ class ReceiveDialog private constructor () {
     if (payload?.status?.isInProgress != true) {
       // Fall back to any receive that is still in progress
       for ((_, pay) in TransferManager.instance.payloads) {
-        // The `!!` throws if any stored payload has a null status.
-        if (pay.isReceive && pay.status!!.isInProgress) {
+        if (pay.isReceive && pay.status.isInProgress) {
           payload = pay
           break
         }

@@ -29,10 +29,10 @@ class FilesList(
         val v = convertView ?: createListView()
 
         val file = files[position]
-        val select=v.findViewById(R.id.file_item_checkbox) as CheckBox
-        val nameView=v.findViewById(R.id.file_item_name) as TextView
-        val metaView=v.findViewById(R.id.file_item_meta) as TextView
-        val thumbnail=v.findViewById(R.id.file_item_thumbnail) as ImageView
+        val select=v.findViewById<CheckBox>(R.id.file_item_checkbox)
+        val nameView=v.findViewById<TextView>(R.id.file_item_name)
+        val metaView=v.findViewById<TextView>(R.id.file_item_meta)
+        val thumbnail=v.findViewById<ImageView>(R.id.file_item_thumbnail)
 
         nameView.text=file.name
         if (file.file.isDirectory) {

@@ -27,8 +27,8 @@ class ImagesList(
         val v = convertView ?: createView()
 
         val file = files[position]
-        val select=v.findViewById(R.id.file_item_checkbox) as CheckBox
-        val thumbnail=v.findViewById(R.id.file_item_thumbnail) as ImageView
+        val select=v.findViewById<CheckBox>(R.id.file_item_checkbox)
+        val thumbnail=v.findViewById<ImageView>(R.id.file_item_thumbnail)
 
         select.setOnCheckedChangeListener { _, isChecked ->
             selectListener.get()?.onSelect(files[position],isChecked)

@@ -50,10 +50,10 @@ class Navigation(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         view = View.inflate(context, R.layout.breadcrumb_navigation, this)
 
         // get views
-        horizontalScrollView = view.findViewById<View>(R.id.horizontalScrollView) as HorizontalScrollView
+        horizontalScrollView = view.findViewById<HorizontalScrollView>(R.id.horizontalScrollView)
         horizontalScrollView.setBackgroundColor(backgroundColor)
 
-        viewGroup = findViewById<View>(R.id.parent_view) as ViewGroup
+        viewGroup = findViewById<ViewGroup>(R.id.parent_view)
 
     }
 
@@ -76,7 +76,7 @@ class Navigation(context: Context, attrs: AttributeSet) : LinearLayout(context, 
 
         stack.add(item)
 
-        val textView = v.findViewById<View>(R.id.breadcrumb_item_text) as TextView
+        val textView = v.findViewById<TextView>(R.id.breadcrumb_item_text)
         textView.setTextColor(textColor)
         textView.text = item.title.uppercase(Locale.getDefault())
         textView.setOnClickListener {  }

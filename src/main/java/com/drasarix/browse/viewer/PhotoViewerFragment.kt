@@ -33,7 +33,7 @@ class PhotoViewerFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater!!.inflate(R.layout.fragment_file_viewer, container, false)
-        val imageView = rootView.findViewById<ImageView>(R.id.file_viewer_image) as ImageView
+        val imageView = rootView.findViewById<ImageView>(R.id.file_viewer_image)
 
         // Decode the image once the view's size is known
         imageView.getDimensions {width, height ->

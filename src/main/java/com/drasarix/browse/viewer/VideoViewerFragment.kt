@@ -120,12 +120,12 @@ class VideoViewerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater!!.inflate(R.layout.fragment_video_viewer, container, false)
 
-        videoView = rootView.findViewById<VideoView>(R.id.file_viewer_video) as VideoView
-        seekBar = rootView.findViewById<SeekBar>(R.id.file_viewer_seekbar) as SeekBar
-        controls = rootView.findViewById<RelativeLayout>(R.id.file_viewer_controls) as RelativeLayout
+        videoView = rootView.findViewById<VideoView>(R.id.file_viewer_video)
+        seekBar = rootView.findViewById<SeekBar>(R.id.file_viewer_seekbar)
+        controls = rootView.findViewById<RelativeLayout>(R.id.file_viewer_controls)
 
-        playBtn = rootView.findViewById<ImageButton>(R.id.file_viewer_video_play_btn) as ImageButton
-        pauseBtn = rootView.findViewById<ImageButton>(R.id.file_viewer_video_pause_btn) as ImageButton
+        playBtn = rootView.findViewById<ImageButton>(R.id.file_viewer_video_play_btn)
+        pauseBtn = rootView.findViewById<ImageButton>(R.id.file_viewer_video_pause_btn)
 
         videoView!!.setVideoPath(entry.file.absolutePath)
 
