@@ -148,10 +148,10 @@ class TransferManager {
         onSendHeaderUpdate(endpoint, update)
         return
       }
-      val payload2 = profilePayloads[endpoint.id]
+      val profilePayload = profilePayloads[endpoint.id]
       // Both outcomes clear the pending profile image, which otherwise keeps isBusy true and
       // stalls the queue.
-      if (payload2?.id == update.payloadId) {
+      if (profilePayload?.id == update.payloadId) {
         when (update.status) {
           PayloadTransferUpdate.Status.SUCCESS, PayloadTransferUpdate.Status.FAILURE, PayloadTransferUpdate.Status.CANCELED -> {
             profilePayloads.remove(

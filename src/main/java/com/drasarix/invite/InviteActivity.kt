@@ -142,7 +142,7 @@ class InviteActivity : AppCompatActivity(), ContactsLoader.ActionListener {
 
         //---when the SMS has been sent---
         registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(arg0: Context, arg1: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 when (resultCode) {
                     Activity.RESULT_OK -> Toast.makeText(baseContext, "SMS sent",
                             Toast.LENGTH_SHORT).show()
@@ -183,7 +183,7 @@ class InviteActivity : AppCompatActivity(), ContactsLoader.ActionListener {
         // The count is reset before a new batch so that each sendSMS call below adds exactly one.
         smsInProgress = 0
         val message = resources.getString(R.string.share_sms)
-        var c = 0
+        var count = 0
         for (contact in list) {
             if (selected.contains(contact.id)) {
                 // Each messaged contact is dropped from the selection, so a later batch does not
@@ -192,20 +192,20 @@ class InviteActivity : AppCompatActivity(), ContactsLoader.ActionListener {
 
                 val phone = contact.phone
                 sendSMS(phone, message)
-                c++
+                count++
             }
         }
 
         // With nothing selected no SMS is pending, so no dialog or event is shown and the batch is
         // never finished.
-        if (c != 0) {
+        if (count != 0) {
             showProgress("Sending SMSs", "", true, true,
                     DialogInterface.OnCancelListener {
                         // Cancelling the dialog finishes the batch at once, without waiting for
                         // the remaining sent broadcasts.
                         finishSendingSMSs()
                     })
-            FLog.event("inviteSMS", mapOf("count" to c.toString()))
+            FLog.event("inviteSMS", mapOf("count" to count.toString()))
         }
     }
 

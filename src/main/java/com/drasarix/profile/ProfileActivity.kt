@@ -174,8 +174,8 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
         }
 
         try {
-            val businessAccountManager = AccountManager.get(this)
-            val accounts = businessAccountManager.getAccountsByType("com.google")
+            val accountManager = AccountManager.get(this)
+            val accounts = accountManager.getAccountsByType("com.google")
             if (accounts.size != 0) {
                 val firstname = accounts[0].name.split("@")
                 // split gives more than one piece only when the name contains '@'. Otherwise this

@@ -279,33 +279,33 @@ abstract class BaseShareActivity : AppCompatActivity(), TransferManager.SendRece
                 // Bluetooth and Wi-Fi handlers get this app's own installed package file as a
                 // stream, not text.
                 val filePath = self.getApplicationInfo().sourceDir
-                val intent5 = Intent()
-                intent5.setComponent(ComponentName(packageName, ri.activityInfo.name))
-                intent5.action = Intent.ACTION_SEND
-                intent5.type = "*/*"
-                intent5.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(filePath)))
-                intentList.add(LabeledIntent(intent5, packageName, ri.loadLabel(pm), ri.icon))
+                val intent = Intent()
+                intent.setComponent(ComponentName(packageName, ri.activityInfo.name))
+                intent.action = Intent.ACTION_SEND
+                intent.type = "*/*"
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(filePath)))
+                intentList.add(LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon))
             } else {
-                val intent5 = Intent()
-                intent5.setComponent(ComponentName(packageName, ri.activityInfo.name))
-                intent5.action = Intent.ACTION_SEND
-                intent5.type = "text/plain"
+                val intent = Intent()
+                intent.setComponent(ComponentName(packageName, ri.activityInfo.name))
+                intent.action = Intent.ACTION_SEND
+                intent.type = "text/plain"
                 if (packageName.contains("twitter")) {
-                    intent5.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_twitter))
+                    intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_twitter))
                 } else if (packageName.contains("facebook")) {
-                    intent5.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_facebook))
+                    intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_facebook))
                 } else if (packageName.contains("mms")) {
-                    intent5.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_sms))
+                    intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_sms))
                 } else if (packageName.contains("android.gm")) {
                     // This branch sends HTML text with a subject and the email MIME type, not
                     // plain text.
-                    intent5.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(resources.getString(R.string.share_text)))
-                    intent5.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.share_subject))
-                    intent5.type = "message/rfc822"
+                    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(resources.getString(R.string.share_text)))
+                    intent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.share_subject))
+                    intent.type = "message/rfc822"
                 } else {
-                    intent5.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_text))
+                    intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_text))
                 }
-                intentList.add(LabeledIntent(intent5, packageName, ri.loadLabel(pm), ri.icon))
+                intentList.add(LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon))
             }
         }
         // convert intentList to array

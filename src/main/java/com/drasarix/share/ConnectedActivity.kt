@@ -118,8 +118,8 @@ class ConnectedActivity : BaseShareActivity(), ThumbnailRetriever.ThumbnailsRetr
         val alert = AlertDialog.Builder(this)
         alert.setTitle(getString(R.string.title_disconnect))
         alert.setMessage(getString(R.string.msg_disconnect))
-        alert.setPositiveButton("No",  { dlg, sumthin -> })
-        alert.setNegativeButton(getString(R.string.btn_disconnect), { dlg, sumthin ->
+        alert.setPositiveButton("No",  { _, _ -> })
+        alert.setNegativeButton(getString(R.string.btn_disconnect), { _, _ ->
             // Notify the peer first, then drop all connections once the message is sent
             val bytes = "DISCONNECT\n".toByteArray()
             val payload = Payload.fromBytes(bytes)

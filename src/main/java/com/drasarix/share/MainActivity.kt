@@ -205,15 +205,15 @@ class MainActivity : BaseShareActivity() {
 
     private fun fillProfile() {
         // Show profile name and photo
-        val createName = findViewById<TextView>(R.id.profile_name)
-        createName.text = Profile.instance.name
+        val nameView = findViewById<TextView>(R.id.profile_name)
+        nameView.text = Profile.instance.name
         val image = Profile.instance.image
-        val createImage = findViewById<ImageView>(R.id.profile_photo)
+        val photoView = findViewById<ImageView>(R.id.profile_photo)
         if (image != null) {
-            createImage.setImageBitmap(image)
+            photoView.setImageBitmap(image)
         } else {
             // Fallback picture when the profile has no image.
-            createImage.setImageResource(R.drawable.ic_alien_head)
+            photoView.setImageResource(R.drawable.ic_alien_head)
         }
     }
 
@@ -246,7 +246,7 @@ class MainActivity : BaseShareActivity() {
                 startActivity(intent)
             }
         } else {
-            // Update Profile Detais
+            // Update Profile Details
             fillProfile()
 
             // Initialize Connections Manager

@@ -22,8 +22,8 @@ class AppsList(files: ArrayList<FileEntry>,
         return inflater!!.inflate(R.layout.file_item_app, null)
     }
 
-    override fun getView(position: Int, _view: View?) : View {
-        val view = _view ?: createView()
+    override fun getView(position: Int, convertView: View?) : View {
+        val view = convertView ?: createView()
         val file = files[position]
         val select = view.findViewById<CheckBox>(R.id.file_item_checkbox)
         val name = view.findViewById<TextView>(R.id.file_item_name)

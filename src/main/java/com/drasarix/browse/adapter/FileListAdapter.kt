@@ -83,13 +83,13 @@ class FileListAdapter(private val files: ArrayList<FileEntry>,
         }
     }
 
-    fun select(position: Int, _view: View?) {
+    fun select(position: Int, view: View?) {
         // A row that is not on screen cannot be toggled.
-        if (_view == null) {
+        if (view == null) {
             return
         }
         try {
-            val select = _view.findViewById<CheckBox>(R.id.file_item_checkbox)
+            val select = view.findViewById<CheckBox>(R.id.file_item_checkbox)
             select.isChecked = !select.isChecked
             selectListener.get()?.onSelect(files[position], select.isChecked)
         } catch (e: Exception) {}

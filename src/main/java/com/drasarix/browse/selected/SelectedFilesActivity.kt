@@ -190,8 +190,8 @@ class SelectedFilesActivity: BaseShareActivity() {
                 }
 
                 MediaScannerConnection.scanFile(this, arrayOf(fileToDelete.parentFile.absolutePath), null
-                ) { scannedDath, uri ->
-                    Log.i("ExternalStorage", "Scanned $scannedDath:")
+                ) { scannedPath, uri ->
+                    Log.i("ExternalStorage", "Scanned $scannedPath:")
                     Log.i("ExternalStorage", "-> uri=$uri")
                 }
             }

@@ -71,8 +71,8 @@ class MediaStoreLister(private val caller: ActionListener, private val context: 
                 while (it.moveToNext()) {
                     // Throws if the column is absent; the exception is logged and the rows read so
                     // far are kept.
-                    val lastIndex = groups.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)
-                    val path = groups.getString(lastIndex)
+                    val dataIndex = groups.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)
+                    val path = groups.getString(dataIndex)
                     if (path != null) {
                         val id = groups.getLong(groups.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
                         val f = File(path)

@@ -21,7 +21,7 @@ class TrackInstall(private val appId: String, private val context: Context) : As
     companion object {
         var isTrackedNow = false
             private set
-        val INSTAL_FILENAME = "installTrack"
+        val INSTALL_FILENAME = "installTrack"
     }
 
     protected override fun doInBackground(vararg params: Int?): Int {
@@ -42,16 +42,16 @@ class TrackInstall(private val appId: String, private val context: Context) : As
         val urlConnection: HttpURLConnection
         try {
             urlConnection = url.openConnection() as HttpURLConnection
-        } catch (e1: IOException) {
+        } catch (e: IOException) {
             FLog.fail("installTrack", "Connection Error")
             return 0
         }
 
         try {
-            val in2 = BufferedInputStream(urlConnection.getInputStream())
+            val input = BufferedInputStream(urlConnection.getInputStream())
             val b = ByteArray(10000)
             // Only the first read, up to 10000 bytes, is logged. The rest of the body is not read.
-            val r = in2.read(b)
+            val r = input.read(b)
             if (r > 0) {
                 val s = kotlin.text.String(b, 0, r)
                 Log.d("TRACK", s)
@@ -81,9 +81,9 @@ class TrackInstall(private val appId: String, private val context: Context) : As
                 Settings.Secure.ANDROID_ID)
     }
 
-    private fun getInstallTrackUrl(android_id: String): String {
+    private fun getInstallTrackUrl(androidId: String): String {
         // The base comes from the trackInstall.baseUrl setting, so runs and tests can point it at this machine.
-        return System.getProperty("trackInstall.baseUrl", "https://imo.im/imosdk/") + "?event=install&android_id=" + android_id + "&app_id=" + appId
+        return System.getProperty("trackInstall.baseUrl", "https://imo.im/imosdk/") + "?event=install&android_id=" + androidId + "&app_id=" + appId
     }
 
     fun saveTracked() {
@@ -91,7 +91,7 @@ class TrackInstall(private val appId: String, private val context: Context) : As
         isTrackedNow = true
         val outputStream: FileOutputStream
         try {
-            outputStream = context.openFileOutput(INSTAL_FILENAME, Context.MODE_PRIVATE)
+            outputStream = context.openFileOutput(INSTALL_FILENAME, Context.MODE_PRIVATE)
         } catch (e: FileNotFoundException) {
             return
         }
@@ -118,7 +118,7 @@ class TrackInstall(private val appId: String, private val context: Context) : As
         val fis: FileInputStream
 
         try {
-            fis = context.openFileInput(INSTAL_FILENAME)
+            fis = context.openFileInput(INSTALL_FILENAME)
         } catch (e: FileNotFoundException) {
             return false
         }
