@@ -333,8 +333,7 @@ class InviteActivity : AppCompatActivity(), ContactsLoader.ActionListener {
     private fun search(name: String) {
         // A new loader task starts on every query change, and each result replaces the whole list
         // in onContactsLoaded.
-        val t = ContactsLoader(this, this)
-        t.execute(name)
+        ContactsLoader(this, this).execute(name)
     }
 
     private fun updateSelectedOptions() {

@@ -106,9 +106,8 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
     fun getUsername() {
         val am = AccountManager.get(this)
         val accounts = am.getAccountsByType("com.google")
-        val os = accounts
         val destination = LinkedList<String>()
-        for (item in os) {
+        for (item in accounts) {
             val name = item.name
             destination.add(name)
         }

@@ -275,10 +275,9 @@ abstract class BaseShareActivity : AppCompatActivity(), TransferManager.SendRece
                 // not added to the list.
                 emailIntent.setPackage(packageName)
             } else if (packageName.contains("bluetooth") || packageName.contains("wifi")) {
-                val self = applicationContext
                 // Bluetooth and Wi-Fi handlers get this app's own installed package file as a
                 // stream, not text.
-                val filePath = self.getApplicationInfo().sourceDir
+                val filePath = applicationContext.applicationInfo.sourceDir
                 val intent = Intent()
                 intent.setComponent(ComponentName(packageName, ri.activityInfo.name))
                 intent.action = Intent.ACTION_SEND
@@ -309,8 +308,7 @@ abstract class BaseShareActivity : AppCompatActivity(), TransferManager.SendRece
             }
         }
         // convert intentList to array
-        val os = intentList.toTypedArray()
-        openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, os)
+        openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toTypedArray())
         startActivity(openInChooser)
     }
 

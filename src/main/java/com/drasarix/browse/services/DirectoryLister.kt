@@ -52,8 +52,7 @@ class DirectoryLister(private val caller: BrowseFragment) : AsyncTask<File, Int,
                 if (f.isDirectory) {
                     // Sizes are keyed by canonical path; a directory missing from the map reports
                     // 0.
-                    val l = dirSizes[f.canonicalPath]
-                    entry.size = l ?: 0L
+                    entry.size = dirSizes[f.canonicalPath] ?: 0L
                     // Counts all children, hidden and protected ones included; an unreadable
                     // directory counts 0.
                     entry.contentCount = f.list()?.size ?: 0

@@ -24,8 +24,7 @@ class ThumbnailRetriever(private val context: Context,
     override fun onProgressUpdate(vararg values: Int?) {
         super.onProgressUpdate(*values)
         // publishProgress always passes exactly one index, so this is never null.
-        val integer = values[0]!!
-        caller.onThumbnailsRetrieved(integer)
+        caller.onThumbnailsRetrieved(values[0]!!)
     }
 
     /**

@@ -25,8 +25,7 @@ class Endpoint(id: String, val hash: String, name: String): Serializable {
             val context = Profile.context?:return null
             return try {
                 val fin = context.openFileInput("Peer_$hash.bin")
-                val e = fin.use { ObjectInputStream(it).readObject() } as? Endpoint
-                e
+                fin.use { ObjectInputStream(it).readObject() } as? Endpoint
             } catch (e: Exception) {
                 Log.d("Endpoint Error", e.toString())
                 Crashlytics.logException(e)

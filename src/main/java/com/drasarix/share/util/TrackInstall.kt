@@ -97,8 +97,7 @@ class TrackInstall(private val appId: String, private val context: Context) : As
         }
 
         try {
-            val str = "true"
-            outputStream.write(str.toByteArray())
+            outputStream.write("true".toByteArray())
         } catch (e: IOException) {
         }
 
