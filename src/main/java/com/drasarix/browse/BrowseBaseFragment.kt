@@ -363,9 +363,8 @@ abstract class BrowseBaseFragment: Fragment(), BrowsePagerAdapter.FragmentBackBu
         gridView!!.stretchMode = GridView.STRETCH_SPACING
       }
       BrowseType.IMAGES -> {
-        // toInt() keeps the low 32 bits of 4294967295, giving -1, the value GridView uses for
-        // AUTO_FIT, so the column count follows the view width.
-        gridView!!.numColumns = 4294967295L.toInt()
+        // The column count follows the view width.
+        gridView!!.numColumns = GridView.AUTO_FIT
         gridView!!.stretchMode = GridView.STRETCH_COLUMN_WIDTH
       }
       else -> {

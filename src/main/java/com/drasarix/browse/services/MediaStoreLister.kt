@@ -58,9 +58,9 @@ class MediaStoreLister(private val caller: ActionListener, private val context: 
         val uri = MediaStore.Files.getContentUri("external")
         val projection = arrayOf(MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.MEDIA_TYPE)
         val selection: String = when (type) {
-            // Type 0 also matches rows of media type 5. type is an Int, so only digits reach the
-            // selection string.
-            0 -> "${MediaStore.Files.FileColumns.MEDIA_TYPE} IN ($type, 5)"
+            // MEDIA_TYPE_NONE also matches rows of media type 5. type is an Int, so only digits
+            // reach the selection string.
+            MediaStore.Files.FileColumns.MEDIA_TYPE_NONE -> "${MediaStore.Files.FileColumns.MEDIA_TYPE} IN ($type, 5)"
             else -> "${MediaStore.Files.FileColumns.MEDIA_TYPE}=${type}"
         }
         val selectionArgs: Array<String>? = null

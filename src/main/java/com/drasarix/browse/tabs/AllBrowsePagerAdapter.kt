@@ -1,6 +1,7 @@
 package com.drasarix.browse.tabs
 
 import android.content.Context
+import android.provider.MediaStore.Files.FileColumns
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 
@@ -22,17 +23,17 @@ class AllBrowsePagerAdapter(context: Context, fm: FragmentManager) : BrowsePager
     }
 
     /**
-     * The first argument is a media type number, not the position: Videos uses 3, Photos 1 and
-     * Music 2. It must match what preload passes for the same tab.
+     * The first argument is a media type, not the position. It must match what preload passes for
+     * the same tab.
      */
     override fun getItem(position: Int): Fragment {
         val title = getTitle(position)
         return when (position) {
-            0 -> getMediaFragment(0, title, BrowseType.FILES)
-            1 -> getMediaFragment(3, title, BrowseType.VIDEOS)
+            0 -> getMediaFragment(FileColumns.MEDIA_TYPE_NONE, title, BrowseType.FILES)
+            1 -> getMediaFragment(FileColumns.MEDIA_TYPE_VIDEO, title, BrowseType.VIDEOS)
             2 -> getApkFragment(title)
-            3 -> getMediaFragment(1, title, BrowseType.IMAGES)
-            4 -> getMediaFragment(2, title, BrowseType.AUDIO)
+            3 -> getMediaFragment(FileColumns.MEDIA_TYPE_IMAGE, title, BrowseType.IMAGES)
+            4 -> getMediaFragment(FileColumns.MEDIA_TYPE_AUDIO, title, BrowseType.AUDIO)
             else -> throw Exception("Unknown tab")
         }
     }
@@ -74,11 +75,11 @@ class AllBrowsePagerAdapter(context: Context, fm: FragmentManager) : BrowsePager
             // A position outside 0..4 starts no loader, so the callback never runs. The loaded
             // list is dropped; only completion is reported.
             when (position) {
-                0 -> MediaStoreLister(mediaListener, context, 0).execute(-1)
-                1 -> MediaStoreLister(mediaListener, context, 3).execute(-1)
+                0 -> MediaStoreLister(mediaListener, context, FileColumns.MEDIA_TYPE_NONE).execute(-1)
+                1 -> MediaStoreLister(mediaListener, context, FileColumns.MEDIA_TYPE_VIDEO).execute(-1)
                 2 -> ApkLister(apkListener, context).execute(-1)
-                3 -> MediaStoreLister(mediaListener, context, 1).execute(-1)
-                4 -> MediaStoreLister(mediaListener, context, 2).execute(-1)
+                3 -> MediaStoreLister(mediaListener, context, FileColumns.MEDIA_TYPE_IMAGE).execute(-1)
+                4 -> MediaStoreLister(mediaListener, context, FileColumns.MEDIA_TYPE_AUDIO).execute(-1)
             }
         }
     }
