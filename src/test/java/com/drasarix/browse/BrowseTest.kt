@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J3 pick files to send, J4 review the selection. */
+/** Pick files to send, review the selection. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     private val storage get() = Environment.getExternalStorageDirectory()

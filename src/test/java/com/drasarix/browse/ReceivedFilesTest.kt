@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** J5 browse received files, J6 view photos and videos. */
+/** Browse received files, view photos and videos. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReceivedFilesTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** The rules J8 and J9 rest on: headers, folders, the send queue, failures; peers keyed by hash and id. */
+/** The rules that sending and receiving rest on: headers, folders, the send queue, failures; peers keyed by hash and id. */
 @RunWith(RobolectricTestRunner::class)
 class TransferRulesTest {
     private val endpoint get() = Endpoint("E9", "HASH0001", "Dee")

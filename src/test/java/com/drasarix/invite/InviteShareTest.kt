@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J11 invite by SMS, J12 share the app. */
+/** Invite by SMS, share the app. */
 @RunWith(RobolectricTestRunner::class)
 class InviteShareTest {
     private val phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** J2 profile, J14 helpers. Profile.instance lasts for the JVM: tests before the save see no profile. */
+/** Profile, helpers. Profile.instance lasts for the JVM: tests before the save see no profile. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J7 find and connect. */
+/** Find and connect. */
 @RunWith(RobolectricTestRunner::class)
 class NearbyConnectTest {
     @Test

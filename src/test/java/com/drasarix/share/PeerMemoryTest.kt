@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J10 remember peers. */
+/** Remember peers. */
 @RunWith(RobolectricTestRunner::class)
 class PeerMemoryTest {
     @Test

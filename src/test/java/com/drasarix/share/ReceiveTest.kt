@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** J9 receive files. */
+/** Receive files. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiveTest {
     @Test

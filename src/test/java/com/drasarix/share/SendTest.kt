@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J8 send files. */
+/** Send files. */
 @RunWith(RobolectricTestRunner::class)
 class SendTest {
     @Test

@@ -32,7 +32,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
 
-/** J1 start, J13 logging. The app's singletons last for the JVM, so the tests with no profile run first. */
+/** Start, logging. The app's singletons last for the JVM, so the tests with no profile run first. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class StartTest {
