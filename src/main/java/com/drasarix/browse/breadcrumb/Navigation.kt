@@ -29,14 +29,10 @@ class Navigation(context: Context, attrs: AttributeSet) : LinearLayout(context, 
     private val view: View
     private val viewGroup: ViewGroup
 
-    /////////////////////
-
     override fun setBackgroundColor(color: Int) {
         // Colour goes to the scroll view, which fills this bar, so the bar shows it.
         horizontalScrollView.setBackgroundColor(color)
     }
-
-    ////////////////////
 
     val size: Int
         get() = stack.size
@@ -79,11 +75,6 @@ class Navigation(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         val textView = v.findViewById<TextView>(R.id.breadcrumb_item_text)
         textView.setTextColor(textColor)
         textView.text = item.title.uppercase(Locale.getDefault())
-        textView.setOnClickListener {  }
-
-        if (item.idx != 0) {
-
-        }
 
         // Posted so the scroll runs after the new item is laid out, keeping the newest crumb
         // visible at the right end.
