@@ -31,7 +31,6 @@ import android.widget.Toast
 import com.crashlytics.android.Crashlytics
 import com.google.android.gms.common.AccountPicker
 import com.drasarix.browse.utils.decodeSampledBitmap
-import com.drasarix.browse.utils.rotateBitmap
 import com.drasarix.share.BaseShareActivity
 import com.drasarix.share.R
 
@@ -371,11 +370,7 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
                     }
                 }
                 if (bitmap != null) {
-                    // Orientation here comes only from the returned URI. Without one, crop skips
-                    // rotation.
-                    val orientationPath = data?.data?.path
-
-                    bitmap = crop(bitmap, orientationPath)
+                    bitmap = crop(bitmap)
 
                     val view = findViewById<ImageView>(R.id.profile_photo)
 
@@ -415,10 +410,7 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
                     }
                 }
                 if (bitmap != null) {
-                    // Unlike the capture branch, orientation falls back to cameraSavePath when the
-                    // URI has no path.
-                    val orientationPath = imageUri?.path ?: cameraSavePath
-                    bitmap = crop(bitmap, orientationPath)
+                    bitmap = crop(bitmap)
                     val view = findViewById<ImageView>(R.id.profile_photo)
 
                     val saveBtn = findViewById<View>(R.id.btn_profile_save)
@@ -479,7 +471,7 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
      * becomes 341x256 (256*1024/768, truncated), and the crop starts at x = 341/2 - 256/2 = 42,
      * giving 256x256. Any exception is logged and yields null, so callers then show a null bitmap.
      */
-    private fun crop(bitmap: Bitmap, orientationPath: String?): Bitmap? {
+    private fun crop(bitmap: Bitmap): Bitmap? {
         try {
             var bitmapFinal: Bitmap? = null
             var width: Int
@@ -502,12 +494,6 @@ class ProfileActivity : BaseShareActivity(), LoaderManager.LoaderCallbacks<Curso
                 bitmapScale = Bitmap.createScaledBitmap(bitmap, width, height, false)
                 bitmapFinal = Bitmap.createBitmap(bitmapScale, 0, (bitmapScale!!.height / 2 - bitmapScale.width / 2),
                         bitmapScale.width, bitmapScale.width)
-            }
-
-            // Rotation runs after cropping, so it turns an already square image. With no path, the
-            // orientation is left as decoded.
-            if (orientationPath != null) {
-                bitmapFinal = rotateBitmap(bitmapFinal, orientationPath)
             }
             return bitmapFinal
         } catch (e: Exception) {

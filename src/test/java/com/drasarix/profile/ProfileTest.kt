@@ -7,8 +7,11 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -68,19 +71,27 @@ class ProfileTest {
         assertTrue(profile.findViewById<TextView>(R.id.btn_profile_save).isEnabled)
     }
 
-    private fun jpeg(file: File, width: Int, height: Int, color: Int) = file.apply {
+    /** A JPEG of [color], its right half [right]. */
+    private fun jpeg(file: File, width: Int, height: Int, color: Int, right: Int = color) = file.apply {
         parentFile!!.mkdirs()
-        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color)
+            Canvas(this).drawRect(width / 2f, 0f, width.toFloat(), height.toFloat(), Paint().apply { this.color = right }) }
                 .compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
     private fun photo(activity: Activity) = (activity.findViewById<ImageView>(R.id.profile_photo).drawable as BitmapDrawable).bitmap
 
     private fun isBlue(pixel: Int) = Color.blue(pixel) > 200 && Color.red(pixel) < 60
+    private fun isRed(pixel: Int) = Color.red(pixel) > 200 && Color.blue(pixel) < 60
 
-    /** Picks a photo the gallery answers with as a file URI, or as a content URI when [asContent]. */
-    private fun pickFromGallery(profile: ProfileActivity, width: Int, height: Int, color: Int = Color.RED, asContent: Boolean = false): Bitmap {
-        val file = jpeg(File(Host.app.cacheDir, "${width}x$height.jpg"), width, height, color)
+    /**
+     * Picks a photo the gallery answers with as a file URI, or as a content URI when [asContent].
+     * With [right], its right half has that colour; when [sideways], it is tagged EXIF orientation 6.
+     */
+    private fun pickFromGallery(profile: ProfileActivity, width: Int, height: Int, color: Int = Color.RED, asContent: Boolean = false,
+            right: Int = color, sideways: Boolean = false): Bitmap {
+        val file = jpeg(File(Host.app.cacheDir, "${width}x$height.jpg"), width, height, color, right)
+        if (sideways) ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
         profile.findViewById<TextView>(R.id.btn_profile_browse).performClick()
         val pick = shadowOf(profile).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK to "image/*", pick.intent.action to pick.intent.type)
@@ -103,6 +114,10 @@ class ProfileTest {
         // A gallery app answers with a content URI; the phone has its Pictures folder
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs()
         assertTrue(isBlue(pickFromGallery(profile, 300, 200, Color.BLUE, asContent = true).getPixel(128, 128)))
+
+        // Stored sideways, red left and blue right: upright it shows red above blue, turned once
+        val upright = pickFromGallery(profile, 640, 480, right = Color.BLUE, sideways = true)
+        assertTrue(isRed(upright.getPixel(128, 10)) && isBlue(upright.getPixel(128, 245)))
     }
 
     @Test
